@@ -17,6 +17,10 @@ public class SQLiteDatabase {
         this.database = database;
     }
 
+    /** SQLCipher loads its native libraries here; the platform's SQLite needs nothing loaded. */
+    public static void loadLibs(android.content.Context context) {
+    }
+
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
                         String groupBy, String having, String orderBy) {
         return wrap(database.query(table, columns, selection, selectionArgs, groupBy, having, orderBy));

@@ -57,7 +57,7 @@ public class IncidenceDataSource {
 	 * must parse as int.
 	 */
 	interface IncidenceDataSourceCallback {
-        HashMap<String,Object> getSettings();
+        HashMap<String,String> getSettings();
     }
 
 	/**

@@ -375,7 +375,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         // built, so changed settings apply to the next query. The map keys must match what the
         // data source looks up.
         return PositionsDataSource.getPendingPositions(database, true,  getHash, limit, () -> {
-            HashMap<String, Object> map = new HashMap<>();
+            HashMap<String, String> map = new HashMap<>();
             map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
             map.put("max_day_sync", PreferenceUtils.getStringPreference(context, "max_day_sync"));
 
@@ -387,7 +387,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getReadableDatabase(PASSWORD);
         // These are the same two preference keys as the pending query, read the same way.
         return PositionsDataSource.getPositionsPendingMaxDaysSync(database, true, withHash, limit, () -> {
-            HashMap<String, Object> map = new HashMap<>();
+            HashMap<String, String> map = new HashMap<>();
             map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
             map.put("max_day_sync", PreferenceUtils.getStringPreference(context, "max_day_sync"));
 
@@ -457,7 +457,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             SQLiteDatabase database = getReadableDatabase(PASSWORD);
             return TicketsDataSource.getPendingTickets(database, true, isAutomaticUpload, limit,
                     () -> {
-                        HashMap<String, Object> map = new HashMap<>();
+                        HashMap<String, String> map = new HashMap<>();
                         map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
                         map.put("max_day_sync", PreferenceUtils.getStringPreference(context, "max_day_sync"));
 
@@ -475,7 +475,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getReadableDatabase(PASSWORD);
         return TicketsDataSource.getTicketsPendingMaxDaysSync(database, true, isAutomatic, limit,
                 () -> {
-                    HashMap<String, Object> map = new HashMap<>();
+                    HashMap<String, String> map = new HashMap<>();
                     map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
                     map.put("max_day_sync", PreferenceUtils.getStringPreference(context, "max_day_sync"));
 
@@ -542,7 +542,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getReadableDatabase(PASSWORD);
         return TripDataSource.getTripsPending(database, true, isAutomatic, limit,
                 () -> {
-                    HashMap<String, Object> map = new HashMap<>();
+                    HashMap<String, String> map = new HashMap<>();
                     map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
                     map.put("max_day_sync", PreferenceUtils.getStringPreference(context, "max_day_sync"));
 
@@ -555,7 +555,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getReadableDatabase(PASSWORD);
         return TripDataSource.getTripsPendingMaxDaySync(database, true, isAutomatic, limit,
                 () -> {
-                    HashMap<String, Object> map = new HashMap<>();
+                    HashMap<String, String> map = new HashMap<>();
                     map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
                     map.put("max_day_sync", PreferenceUtils.getStringPreference(context, "max_day_sync"));
 
@@ -589,7 +589,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getReadableDatabase(PASSWORD);
         return IncidenceDataSource.getIncidencesPending(database, true, isAutomatic, limit,
                 () -> {
-                    HashMap<String, Object> map = new HashMap<>();
+                    HashMap<String, String> map = new HashMap<>();
                     map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
                     map.put("max_day_sync", PreferenceUtils.getStringPreference(context, "max_day_sync"));
 
@@ -602,7 +602,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getReadableDatabase(PASSWORD);
         return IncidenceDataSource.getIncidencesPendingMaxDaySync(database, true, isAutomatic, limit,
                 () -> {
-                    HashMap<String, Object> map = new HashMap<>();
+                    HashMap<String, String> map = new HashMap<>();
                     map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
                     map.put("max_day_sync", PreferenceUtils.getStringPreference(context, "max_day_sync"));
 

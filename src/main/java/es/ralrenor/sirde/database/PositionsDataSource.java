@@ -544,6 +544,6 @@ public class PositionsDataSource {
         /**
          * Configuración
          */
-        public HashMap<String, Object> getSettings();
+        public HashMap<String, String> getSettings();
     }
 }

@@ -678,6 +678,6 @@ public class TicketsDataSource {
      * must be present.
      */
     interface DataSourceCallback {
-        HashMap<String, Object> getSettings();
+        HashMap<String, String> getSettings();
     }
 }

@@ -442,7 +442,7 @@ public class TripDataSource {
 	 * an integer works.
 	 */
 	interface TripDataSourceCallback {
-		HashMap<String, Object> getSettings();
+		HashMap<String, String> getSettings();
 	}
 
 	/**
