@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import stubs.server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (not part of the test suite): starts the server stand-in, points the app at it, runs the
@@ -42,7 +45,7 @@ public class StartApp {
             Class<? extends Activity> launcher =
                     (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-            TestSupport.waitFor("the screen", () -> true);
+            shadowOf(Looper.getMainLooper()).idle();
 
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
