@@ -451,7 +451,7 @@ public class AbonoCode
 
       if (fechaInicio.length() != 8)
       {
-        error = "La fecha de inicio no tiene 6 dígitos (AAAAMMDD)";
+        error = "La fecha de inicio no tiene 8 dígitos (AAAAMMDD)";
         return false;
       }
       if (!isComposedByNumbers(fechaInicio))
@@ -462,7 +462,7 @@ public class AbonoCode
 
       if (fechaFin.length() != 8)
       {
-        error = "La fecha de inicio no tiene 6 dígitos (AAAAMMDD)";
+        error = "La fecha de fin no tiene 8 dígitos (AAAAMMDD)";
         return false;
       }
 
