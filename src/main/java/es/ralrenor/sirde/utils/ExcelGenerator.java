@@ -206,6 +206,7 @@ public class ExcelGenerator {
                 addCaption(row, 11, "Empresa");
                 addCaption(row, 12, "Enviado");
                 addCaption(row, 13, "Hash");
+                addCaption(row, 14, "Fecha inicio viaje");
                 break;
             case 2:
                 addCaption(row, 0, "Id ticket");
@@ -340,9 +341,9 @@ public class ExcelGenerator {
             TripDate tripDate = new TripDate();
             tripDate = dbManager.getTripDateByTripId((int) trip.getTripId());
             if(tripDate != null)
-                addContent(row, 11, String.valueOf(tripDate.getTripDateIniToExport())); //Fecha inicio del viaje
+                addContent(row, 14, String.valueOf(tripDate.getTripDateIniToExport())); //Fecha inicio del viaje
         }
-        adjustColumnWidths(sheet, 14);
+        adjustColumnWidths(sheet, 15);
     }
 
     /**

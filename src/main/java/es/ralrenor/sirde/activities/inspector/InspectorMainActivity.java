@@ -255,10 +255,10 @@ public class InspectorMainActivity extends Activity implements View.OnClickListe
      * always points to viajes.xlsx at the external storage root.
      */
     private void shareExcel(){
-        ExcelGenerator gen = new ExcelGenerator(this);
+        File filelocation = new File(Environment.getExternalStorageDirectory().toString() + "/viajes.xlsx");
+        ExcelGenerator gen = new ExcelGenerator(this, Uri.fromFile(filelocation));
         try {
             gen.write();
-            File filelocation = new File(Environment.getExternalStorageDirectory().toString() + "/viajes.xlsx");
             Intent sharingIntent = new Intent();
             sharingIntent.setAction(Intent.ACTION_SEND);
             sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(filelocation));
