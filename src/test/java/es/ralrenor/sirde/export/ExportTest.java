@@ -91,7 +91,7 @@ public class ExportTest {
     @Test
     public void tripScreenExportWritesEveryRecordToThePickedFileAndSharesIt() throws Exception {
         TripSettingsActivity activity = Robolectric.buildActivity(TripSettingsActivity.class).setup().get();
-        File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.xlsx");
+        File target = new File(app.getCacheDir(), "picked.xlsx");
 
         // A cancelled picker writes and shares nothing.
         Intent picker = clickAndGetPicker(activity, R.id.text_download_records);
