@@ -2,7 +2,6 @@ package es.ralrenor.sirde.scan;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -46,6 +46,8 @@ import java.util.List;
 import es.ralrenor.sirde.R;
 import es.ralrenor.sirde.TestSupport;
 import es.ralrenor.sirde.activities.driver.ScanActivity;
+import es.ralrenor.sirde.activities.driver.TripEditActivity;
+import es.ralrenor.sirde.activities.driver.TripSettingsActivity;
 import es.ralrenor.sirde.application.FomentoApplication;
 import es.ralrenor.sirde.database.MySQLiteHelper;
 import es.ralrenor.sirde.fragments.driver.CameraRecognizerFragment;
@@ -63,7 +65,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: scanning tickets in ScanActivity, from the camera and from a keyboard reader. */
+/** J12-J15: scanning tickets in ScanActivity (camera and keyboard reader), switching camera, editing and closing the trip. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ScanTest {
@@ -120,17 +122,23 @@ public class ScanTest {
 
     /** A ":3" code: qr id, then one ticket field ending in its date, minutes from now. */
     static String qr(String id, String vac, int minutes) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.MINUTE, minutes);
-        String date = new SimpleDateFormat("yyyyMMddHHmm").format(c.getTime());
+        String date = stamp(minutes);
         return ":3S000000Q" + id + "$" + id + "*" + vac + "*150*28079*45168*" + date + "*" + date;
     }
 
+    static String stamp(int minutes) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MINUTE, minutes);
+        return new SimpleDateFormat("yyyyMMddHHmm").format(c.getTime());
+    }
+
+    ActivityController<ScanActivity> controller;
     ScanActivity scan;
     CameraRecognizerFragment fragment;
 
     void openScanner(Intent intent) {
-        scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ScanActivity.class, intent).setup();
+        scan = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         fragment = (CameraRecognizerFragment) scan.getFragmentManager().findFragmentById(R.id.info_fragment_container);
         // The surface comes up: the fragment opens the camera and starts the decode loop
@@ -205,10 +213,201 @@ public class ScanTest {
         // Once a ticket is scanned the trip data can no longer be edited from the scanner
         assertTrue(PreferenceUtils.getBooleanPreference(app, "isTicketScanned"));
         assertEquals(View.GONE, scan.findViewById(R.id.button_change_provider_data).getVisibility());
+        // A single camera: nothing to switch to
+        assertEquals(View.GONE, scan.findViewById(R.id.button_change_camera).getVisibility());
 
         // The loop asks the camera for the next frame after the scan has been shown
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         shadowOf(camera).invokePreviewCallback(frame(qr("100002", "VAC-101", 5)));
         TestSupport.waitFor("the second ticket", () -> db.getTickets().size() == 2);
+    }
+
+    static void type(EditText field, String keys) {
+        for (char c : keys.toCharArray()) {
+            field.append(String.valueOf(c));
+        }
+    }
+
+    @Test
+    public void keyboardReaderLinesAreSplitRepairedAndTheLastOneWaitsForTheTimer() {
+        openScanner(null);
+        EditText edQR = fragment.getView().findViewById(R.id.edQR);
+        // A reader with another keyboard layout: ">" for ":", "} " for "*", "/" for "-", "$" on its own line.
+        // The line is mended into a ":2" code, which is past its expiry date and so refused.
+        type(edQR, ">2S000000T7} VAC/101} 150} 28079} 45168} 202612181010\n$");
+        assertEquals("FORMATO DE QR NO ADMITIDO\n\n:2S000000$T7*VAC-101*150*28079*45168*202612181010", shown());
+        assertEquals(RED, blink());
+        TestSupport.waitFor("the field emptied by the timer", () -> edQR.getText().length() == 0);
+        assertEquals(0, db.getTickets().size());
+
+        // Two codes in one burst: the first is handled when the next line begins, the last by the timer
+        type(edQR, qr("200001", "VAC-101", 5) + "\n" + qr("200002", "VAC-101", 5));
+        assertEquals(1, db.getTickets().size());
+        assertEquals("200001", db.getTickets().get(0).getTicketId());
+        TestSupport.waitFor("the last line, 600 ms after the last key", () -> db.getTickets().size() == 2);
+        TestSupport.waitFor("the field emptied", () -> edQR.getText().length() == 0);
+        assertTrue(shown(), shown().startsWith("Identificador: 200002"));
+    }
+
+    @Test
+    public void duplicateOldFormatAndUnreadableCodesAreNotStored() {
+        openScanner(null);
+        String code = qr("300001", "VAC-101", 5);
+        fragment.procesarQR(code);
+        assertEquals(1, db.getTickets().size());
+
+        fragment.procesarQR(code);
+        assertEquals("Billete ya registrado\n\n" + code, shown());
+        assertEquals(YELLOW, blink());
+        assertEquals(ToneGenerator.TONE_PROP_BEEP2, lastTone());
+
+        // A ":2" code after its expiry date (the app's default, as no configuration moved it)
+        String old = ":2S000000Q9$300002*VAC-101*150*28079*45168*" + qr("", "", 5).substring(qr("", "", 5).length() - 12);
+        fragment.procesarQR(old);
+        assertEquals("FORMATO DE QR NO ADMITIDO\n\n" + old, shown());
+        assertEquals(RED, blink());
+
+        fragment.procesarQR("https://example.org/ticket?sirde=hello");
+        assertTrue(shown(), shown().startsWith("Formato de QR incorrecto"));
+        assertEquals(RED, blink());
+        assertEquals(ToneGenerator.TONE_SUP_ERROR, lastTone());
+        assertEquals(1, db.getTickets().size());
+
+        // The status line returns to its prompt 5 s after the latest scan
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(app.getString(R.string.msg_default_status), shown());
+    }
+
+    @Test
+    public void wrongVacAndDateAreRefusedOnlyWhileTheirValidationIsOn() {
+        openScanner(null);
+        String otherVac = qr("400001", "VAC-999", 5), otherDay = qr("400002", "VAC-101", 3 * 24 * 60);
+        fragment.procesarQR(otherVac);
+        assertTrue(shown(), shown().contains("El VAC del billete no corresponde a la concesión"));
+        assertTrue(shown(), shown().endsWith("El billete NO QUEDARÁ registrado"));
+        assertEquals(YELLOW, blink());
+        fragment.procesarQR(otherDay);
+        assertTrue(shown(), shown().contains("Fecha del billete incorrecta"));
+        assertEquals(0, db.getTickets().size());
+
+        PreferenceUtils.setBooleanPreference(app, "validar_VAC", false);
+        PreferenceUtils.setBooleanPreference(app, "validar_fecha", false);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment = (CameraRecognizerFragment) scan.getFragmentManager().findFragmentById(R.id.info_fragment_container);
+        fragment.procesarQR(otherVac);
+        fragment.procesarQR(otherDay);
+        assertEquals(BLUE, blink());
+        assertEquals(2, db.getTickets().size());
+    }
+
+    // J13
+    @Test
+    public void changeCameraRestartsTheScannerOnTheOtherCamera() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        openScanner(null);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        scan.findViewById(R.id.button_change_camera).performClick();
+        Intent next = shadowOf(scan).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("SCAN_CAMERA_ID", -1));
+        assertTrue(scan.isFinishing());
+
+        openScanner(next);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        scan.findViewById(R.id.button_change_camera).performClick();
+        assertEquals(0, shadowOf(scan).getNextStartedActivity().getIntExtra("SCAN_CAMERA_ID", -1));
+    }
+
+    void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    int lastIncidenceType() {
+        Incidence last = null;
+        for (Incidence i : db.getIncidences()) {
+            if (i.getTripId() == tripId && (last == null || i.getIncidenceId() > last.getIncidenceId())) {
+                last = i;
+            }
+        }
+        return last.getType();
+    }
+
+    // J14, provider form
+    @Test
+    public void editProviderDuringTripUpdatesTheTripAndGoesBackToScanning() {
+        openScanner(null);
+        scan.findViewById(R.id.button_change_provider_data).performClick();
+        confirm();
+        Intent edit = shadowOf(scan).getNextStartedActivity();
+        assertEquals(TripEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(TripEditActivity.INTENT_EXTRA_PROVIDER, edit.getIntExtra(TripEditActivity.INTENT_EXTRA_SCREEN, -1));
+
+        TripEditActivity form = Robolectric.buildActivity(TripEditActivity.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText plate = form.findViewById(R.id.edit_plate_number);
+        assertEquals("1234BCD", plate.getText().toString());
+        plate.setText("5678-CDF");
+        ((EditText) form.findViewById(R.id.edit_confirm_plate_number)).setText("5678-cdf");
+        form.findViewById(R.id.button_set_provider_data).performClick();
+
+        Trip trip = db.getTrip(tripId);
+        assertEquals("5678CDF", trip.getProviderPlateNumber());
+        assertEquals(1, trip.getPending());
+        assertEquals(0, lastIncidenceType());
+        assertEquals(ScanActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(form.isFinishing());
+    }
+
+    // J14, route form
+    @Test
+    public void editRouteDuringTripUpdatesTheTripAndGoesBackToScanning() {
+        openScanner(null);
+        scan.findViewById(R.id.button_change_route_data).performClick();
+        confirm();
+        Intent edit = shadowOf(scan).getNextStartedActivity();
+        assertEquals(TripEditActivity.INTENT_EXTRA_TRIP, edit.getIntExtra(TripEditActivity.INTENT_EXTRA_SCREEN, -1));
+
+        TripEditActivity form = Robolectric.buildActivity(TripEditActivity.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText route = form.findViewById(R.id.edit_route);
+        assertEquals("Madrid - Toledo por Illescas", route.getText().toString());
+        route.performClick();
+        Intent pick = shadowOf(form).getNextStartedActivity();
+        assertEquals(3, pick.getIntExtra("field", -1));
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("content", "Toledo - Madrid directo").putExtra("routeCode", "VAC-101:2"));
+        form.findViewById(R.id.button_set_route).performClick();
+
+        Trip trip = db.getTrip(tripId);
+        assertEquals("Toledo - Madrid directo", trip.getRouteName());
+        assertEquals("VAC-101:2", trip.getRouteId());
+        assertEquals(1, lastIncidenceType());
+        assertEquals(ScanActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // J15
+    @Test
+    public void closeTripEndsItAndOpensTripSettings() {
+        openScanner(null);
+        scan.findViewById(R.id.button_close_route).performClick();
+        confirm();
+
+        Trip trip = db.getTrip(tripId);
+        assertEquals(1, trip.getIsOver());
+        assertNotNull(DateUtils.convertFromStringToDate(trip.getArrivalDate()));
+        assertEquals(1, trip.getPending());
+        assertEquals(3, lastIncidenceType());
+        assertFalse(PreferenceUtils.getBooleanPreference(app, "isTripStarted"));
+        assertFalse(PreferenceUtils.getBooleanPreference(app, "isTicketScanned"));
+        assertEquals(-1, PreferenceUtils.getLongPreference(app, "trip_id"));
+        assertEquals(PositionProviderService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(TripSettingsActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(scan.isFinishing());
     }
 }
