@@ -106,6 +106,7 @@ public class ScanTest {
         trip.setRouteName("Madrid - Toledo por Illescas");
         trip.setRouteId("VAC-101:1");
         trip.setArrivalDate("");
+        trip.setNum_route(PreferenceUtils.getIntPreference(app, "num_route"));
         trip.setProviderPlateNumber("1234BCD");
         trip.setPending(1);
         tripId = db.addTrip(trip);
@@ -172,10 +173,10 @@ public class ScanTest {
         return tones.isEmpty() ? -1 : tones.get(tones.size() - 1).type();
     }
 
-    /** A 640x480 NV21 preview frame (the camera's preview size) showing the code. */
+    /** A 640x480 NV21 preview frame (the camera's preview size) showing the code, or blank. */
     static byte[] frame(String text) throws Exception {
         int w = 640, h = 480;
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 360, 360);
+        BitMatrix m = text == null ? new BitMatrix(1) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 360, 360);
         byte[] nv21 = new byte[w * h * 3 / 2];
         Arrays.fill(nv21, (byte) 128);
         for (int y = 0; y < h; y++) {
@@ -193,10 +194,14 @@ public class ScanTest {
         openScanner(null);
         Camera camera = ReflectionHelpers.getField(fragment.getCameraManager(), "camera");
         assertTrue(shadowOf(camera).isPreviewing());
-        String code = qr("100001", "VAC-101", 5);
-
-        shadowOf(camera).invokePreviewCallback(frame(code));
-        TestSupport.waitFor("the decoded ticket", () -> db.getTickets().size() == 1);
+        // A frame with no code, then the camera keeps sending frames with one: only a frame asked
+        // for is decoded, so the code is read only if the empty frame made the loop ask again
+        shadowOf(camera).invokePreviewCallback(frame(null));
+        byte[] withCode = frame(qr("100001", "VAC-101", 5));
+        TestSupport.waitFor("the decoded ticket", () -> {
+            shadowOf(camera).invokePreviewCallback(withCode);
+            return db.getTickets().size() == 1;
+        });
 
         Ticket t = db.getTickets().get(0);
         assertEquals("100001", t.getTicketId());
@@ -218,8 +223,11 @@ public class ScanTest {
 
         // The loop asks the camera for the next frame after the scan has been shown
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        shadowOf(camera).invokePreviewCallback(frame(qr("100002", "VAC-101", 5)));
-        TestSupport.waitFor("the second ticket", () -> db.getTickets().size() == 2);
+        byte[] next = frame(qr("100002", "VAC-101", 5));
+        TestSupport.waitFor("the second ticket", () -> {
+            shadowOf(camera).invokePreviewCallback(next);
+            return db.getTickets().size() == 2;
+        });
     }
 
     static void type(EditText field, String keys) {
