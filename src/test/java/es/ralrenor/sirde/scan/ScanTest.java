@@ -270,7 +270,7 @@ public class ScanTest {
         assertEquals(ToneGenerator.TONE_PROP_BEEP2, lastTone());
 
         // A ":2" code after its expiry date (the app's default, as no configuration moved it)
-        String old = ":2S000000Q9$300002*VAC-101*150*28079*45168*" + qr("", "", 5).substring(qr("", "", 5).length() - 12);
+        String old = ":2S000000Q9$300002*VAC-101*150*28079*45168*" + stamp(5);
         fragment.procesarQR(old);
         assertEquals("FORMATO DE QR NO ADMITIDO\n\n" + old, shown());
         assertEquals(RED, blink());
