@@ -211,7 +211,7 @@ public class PendingRegistersService extends Service implements PositionRequest.
         // Only values above 24 hours replace the stored max_hours.
         if (maxHoursEntregas > 24)
         {
-            PreferenceUtils.setStringPreference(getApplication(), "max_hours", String.valueOf(maxHoursEntregas));
+            PreferenceUtils.setStringPreference(getApplication(), "max_hours", String.valueOf(maxHoursEntregas / 24));
         }
 
         int maxDaySync = serverConfig.getMaxDiasSyncmanual();

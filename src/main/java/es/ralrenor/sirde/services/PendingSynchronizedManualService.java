@@ -100,7 +100,7 @@ public class PendingSynchronizedManualService extends Service implements Positio
         // Only values above 24 hours replace the stored maximum.
         if (object.getMaxHorasEntregas() > 24) {
             PreferenceUtils.setStringPreference(getApplication(), "max_hours",
-                    String.valueOf(object.getMaxHorasEntregas()));
+                    String.valueOf(object.getMaxHorasEntregas() / 24));
         }
         if (object.getMaxDiasSyncmanual() > 0) {
             PreferenceUtils.setStringPreference(getApplication(), "max_day_sync",
