@@ -338,6 +338,7 @@ public class PendingRegistersService extends Service implements PositionRequest.
 
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.setAction("close_session");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         }

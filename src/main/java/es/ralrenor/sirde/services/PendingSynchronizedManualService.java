@@ -219,6 +219,7 @@ public class PendingSynchronizedManualService extends Service implements Positio
 
             Intent intent = new Intent(this, LoginActivity.class);
             intent.setAction("close_session");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
     }
