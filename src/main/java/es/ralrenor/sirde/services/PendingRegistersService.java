@@ -211,7 +211,7 @@ public class PendingRegistersService extends Service implements PositionRequest.
         // Only values above 24 hours replace the stored max_hours.
         if (maxHoursEntregas > 24)
         {
-            PreferenceUtils.setStringPreference(getApplication(), "max_hours", String.valueOf(maxHoursEntregas));
+            PreferenceUtils.setStringPreference(getApplication(), "max_hours", String.valueOf(maxHoursEntregas / 24));
         }
 
         int maxDaySync = serverConfig.getMaxDiasSyncmanual();
@@ -338,6 +338,7 @@ public class PendingRegistersService extends Service implements PositionRequest.
 
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.setAction("close_session");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         }
