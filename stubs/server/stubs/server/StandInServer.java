@@ -463,9 +463,9 @@ public class StandInServer {
                     String to = od.getString("CodigoPoblacionDestino");
                     outOds.put(new JSONObject().put("$id", String.valueOf(++ref))
                             .put("CodigoParadaOrigen", od.getInt("CodigoParadaOrigen"))
-                            .put("CodigoPoblacionOrigen", from).put("NombrePoblacionOrigen", cities.optString(from, from))
+                            .put("CodigoPoblacionOrigen", nineDigits(from)).put("NombrePoblacionOrigen", cities.optString(from, from))
                             .put("CodigoParadaDestino", od.getInt("CodigoParadaDestino"))
-                            .put("CodigoPoblacionDestino", to).put("NombrePoblacionDestino", cities.optString(to, to)));
+                            .put("CodigoPoblacionDestino", nineDigits(to)).put("NombrePoblacionDestino", cities.optString(to, to)));
                 }
                 list.put(out.put("OrigenesDestinos", outOds));
             } else if (!ruta.getBoolean("Deshabilitada")) {
@@ -516,6 +516,11 @@ public class StandInServer {
         }
         return json(200, new JSONObject().put("statusCode", 200).put("statusMessage", "OK")
                 .put("okItems", new JSONArray(ok)).put("errorItems", new JSONArray(bad)));
+    }
+
+    /** Town codes as the app's route look-up compares them (getRoutesExtendedByEndpoints): nine digits, "000028079". */
+    private static String nineDigits(String code) {
+        return String.format("%09d", Long.parseLong(code));
     }
 
     /** "17" for 17 or 17.0 or "17"; null when absent or empty. */
