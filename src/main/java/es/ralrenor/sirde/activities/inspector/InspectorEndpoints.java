@@ -87,5 +87,6 @@ public class InspectorEndpoints extends Activity {
         ServiceURLs.setUrlServerDownloadLastVersion(baseurl + "/Apk/DownloadLastVersion");
         ServiceURLs.setUrlChangeDate(baseurl + "/DeviceChanges/CambioHora");
         ServiceURLs.setUrlStatusConnection(baseurl + "/DeviceChanges/ActualizarEstadoConexion");
+        ServiceURLs.setUrlGetConfig(baseurl + "/Config/GetConfig");
     }
 }

@@ -69,7 +69,7 @@ public class TicketDetailFragment extends Fragment {
         ((TextView)getView().findViewById(R.id.text_ticket_qr_date)).setText(ticket.getDepartureDate());
         ((TextView)getView().findViewById(R.id.text_ticket_scanning_date)).setText(ticket.getScanningDate());
         ((TextView)getView().findViewById(R.id.text_ticket_price)).setText(ticket.getPrice()+"\u20ac");
-        ((TextView)getView().findViewById(R.id.text_ticket_id)).setText(ticket.getQrTickedId());
+        ((TextView)getView().findViewById(R.id.text_ticket_id)).setText(ticket.getTicketId());
 
         AbonoCode abonoCode = ticket.getSubscriptionCode();
 
