@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -31,7 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import es.ralrenor.sirde.R;
 import es.ralrenor.sirde.activities.AutocompleteActivity;
@@ -333,9 +336,9 @@ public class InspectorBrowseTest {
         idle();
     }
 
-    private java.util.List<String> rows() {
-        ListView list = ((android.app.ListFragment) current()).getListView();
-        java.util.List<String> rows = new java.util.ArrayList<>();
+    private List<String> rows() {
+        ListView list = ((ListFragment) current()).getListView();
+        List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.add(text(list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)));
         }
@@ -343,7 +346,7 @@ public class InspectorBrowseTest {
     }
 
     private void clickRow(int position) {
-        ListView list = ((android.app.ListFragment) current()).getListView();
+        ListView list = ((ListFragment) current()).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
     }
