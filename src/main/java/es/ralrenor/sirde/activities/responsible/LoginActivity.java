@@ -632,9 +632,7 @@ public class LoginActivity extends ExitConfirmActivity implements ActivationRequ
         File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File archivo = new File(folder.getAbsolutePath() + "/" + System.currentTimeMillis() + ".apk");
 
-        if(!folder.exists()){
-            folder.mkdir();
-        } else {
+        if(folder.exists() || folder.mkdirs()){
 
             File[] files = folder.listFiles(); // obtenemos todos los archivos que haya dentro
             for(File f: files){
