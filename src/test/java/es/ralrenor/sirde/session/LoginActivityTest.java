@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
 import java.util.ArrayList;
 import java.util.List;
 
