@@ -1,6 +1,11 @@
 package es.ralrenor.sirde;
 
 import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+
+import es.ralrenor.sirde.activities.responsible.LoginActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -11,6 +16,15 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** Opens the login screen, types the user and password and presses the login button. */
+    public static LoginActivity logIn(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.button_login).performClick();
+        return login;
     }
 
     /** Runs the main looper until {@code done} holds, failing after ten seconds. */

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -20,10 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
+import es.ralrenor.sirde.TestSupport;
 import es.ralrenor.sirde.R;
 import es.ralrenor.sirde.activities.driver.TripSettingsActivity;
 import es.ralrenor.sirde.activities.responsible.ConcessionListActivity;
-import es.ralrenor.sirde.activities.responsible.LoginActivity;
 import es.ralrenor.sirde.application.FomentoApplication;
 import es.ralrenor.sirde.database.MySQLiteHelper;
 import es.ralrenor.sirde.model.Concessions;
@@ -105,10 +104,7 @@ public class ConcessionChoiceTest {
 
     /** Logs in from the login screen, opens the list it starts and taps the row of {@code concessionId}. */
     private ConcessionListActivity choose(String user, String password, String concessionId) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
-        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
-        login.findViewById(R.id.button_login).performClick();
+        TestSupport.logIn(user, password);
         final Intent[] next = new Intent[1];
         waitFor("the concession list", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(ConcessionListActivity.class.getName(), next[0].getComponent().getClassName());

@@ -6,7 +6,6 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import es.ralrenor.sirde.TestSupport;
 import es.ralrenor.sirde.R;
 import es.ralrenor.sirde.activities.responsible.ConcessionListActivity;
 import es.ralrenor.sirde.activities.responsible.LoginActivity;
@@ -66,7 +66,7 @@ public class LoginActivityTest {
 
     @Test
     public void loginActivatesDeviceStoresSessionAndOpensConcessionList() {
-        LoginActivity login = login("conductor1", "bus1234");
+        LoginActivity login = TestSupport.logIn("conductor1", "bus1234");
         Intent next = started(1).get(0);
 
         assertEquals(ConcessionListActivity.class.getName(), next.getComponent().getClassName());
@@ -102,7 +102,7 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordChecksActivationStateThenShowsUnauthorized_disabledDeviceShowsForbidden() {
-        LoginActivity login = login("conductor1", "wrong");
+        LoginActivity login = TestSupport.logIn("conductor1", "wrong");
         String message = errorDialogMessage(login);
 
         assertEquals(app.getString(R.string.error_unauthorized), message);
@@ -113,7 +113,7 @@ public class LoginActivityTest {
 
         String deviceId = IDUtils.getDeviceID(app);
         server.disableDevice(deviceId);
-        login = login("conductor1", "bus1234");
+        login = TestSupport.logIn("conductor1", "bus1234");
         message = errorDialogMessage(login);
 
         assertTrue(message, message.startsWith("Dispositivo desactivado"));
@@ -125,12 +125,12 @@ public class LoginActivityTest {
 
     @Test
     public void alreadyActivatedDeviceGoesFrom409OnToAuthentication() {
-        login("conductor2", "bus2345");
+        TestSupport.logIn("conductor2", "bus2345");
         started(1);
         PreferenceUtils.setBooleanPreference(app, "isLogged", false);
         int authentications = server.requests("/Device/Autenticar");
 
-        login("conductor2", "bus2345");
+        TestSupport.logIn("conductor2", "bus2345");
         Intent next = started(1).get(0);
 
         assertEquals(ConcessionListActivity.class.getName(), next.getComponent().getClassName());
@@ -176,7 +176,7 @@ public class LoginActivityTest {
     @Test
     @Config(shadows = ShadowEnvironmentWithoutDownloads.class)
     public void newerVersionIsDownloadedAndInstallerStarted_sameVersionGoesOnToList() throws Exception {
-        login("conductor1", "bus1234");
+        TestSupport.logIn("conductor1", "bus1234");
         started(1);
         PreferenceUtils.setStringPreference(app, "Actual_Url", server.baseUrl());
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -214,14 +214,6 @@ public class LoginActivityTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("file", installer.getData().getScheme());
         return new File(installer.getData().getPath());
-    }
-
-    private LoginActivity login(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
-        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
-        login.findViewById(R.id.button_login).performClick();
-        return login;
     }
 
     /** Waits for {@code count} activity starts and returns them in the order they were made. */

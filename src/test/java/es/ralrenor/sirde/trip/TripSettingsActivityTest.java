@@ -212,10 +212,7 @@ public class TripSettingsActivityTest {
 
     /** Logs in through LoginActivity, picks the concession in ConcessionListActivity, and opens the next screen. */
     private TripSettingsActivity tripSettings(String user, String pass, String concession) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
-        ((EditText) login.findViewById(R.id.edit_password)).setText(pass);
-        login.findViewById(R.id.button_login).performClick();
+        LoginActivity login = TestSupport.logIn(user, pass);
         TestSupport.waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(ConcessionListActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 

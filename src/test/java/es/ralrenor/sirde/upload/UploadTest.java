@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -71,10 +70,7 @@ public class UploadTest {
         StandInServer.pointAppAt(server.baseUrl());
         app = RuntimeEnvironment.getApplication();
         db = ((FomentoApplication) app).getDatabase();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_username)).setText("conductor1");
-        ((EditText) login.findViewById(R.id.edit_password)).setText("bus1234");
-        login.findViewById(R.id.button_login).performClick();
+        TestSupport.logIn("conductor1", "bus1234");
         TestSupport.waitFor("login", () -> PreferenceUtils.getBooleanPreference(app, "isLogged"));
         // The manual service counts its passes in a static field that outlives each test.
         Field passes = PendingSynchronizedManualService.class.getDeclaredField("nExecutions");
