@@ -5,18 +5,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TreeMap;
 
 import es.ralrenor.sirde.TestSupport;
@@ -25,7 +21,6 @@ import es.ralrenor.sirde.activities.driver.TripSettingsActivity;
 import es.ralrenor.sirde.activities.responsible.ConcessionListActivity;
 import es.ralrenor.sirde.application.FomentoApplication;
 import es.ralrenor.sirde.database.MySQLiteHelper;
-import es.ralrenor.sirde.model.Concessions;
 import es.ralrenor.sirde.services.PendingRegistersService;
 import es.ralrenor.sirde.utils.PreferenceUtils;
 import stubs.server.StandInServer;
@@ -61,7 +56,7 @@ public class ConcessionChoiceTest {
 
     @Test
     public void routeListModeStoresRoutesAndOpensTripSettings() {
-        ConcessionListActivity list = choose("conductor1", "bus1234", "VAC-101");
+        ConcessionListActivity list = TestSupport.chooseConcession("conductor1", "bus1234", "VAC-101");
         confirm(list);
         waitForTripSettings(list);
 
@@ -80,7 +75,7 @@ public class ConcessionChoiceTest {
 
     @Test
     public void cityModeStoresCities_expiredTokenIsRefreshedAndTheChainGoesOn() {
-        ConcessionListActivity list = choose("conductor2", "bus2345", "VAC-201");
+        ConcessionListActivity list = TestSupport.chooseConcession("conductor2", "bus2345", "VAC-201");
         String oldToken = PreferenceUtils.getStringPreference(app, "token");
         int authentications = server.requests("/Device/Autenticar");
         server.expireTokens();
@@ -100,26 +95,6 @@ public class ConcessionChoiceTest {
         assertEquals(2, destinations.size());
         assertEquals("MADRID", destinations.get(28079));
         assertEquals(3, db.getRoutesExtended().size());
-    }
-
-    /** Logs in from the login screen, opens the list it starts and taps the row of {@code concessionId}. */
-    private ConcessionListActivity choose(String user, String password, String concessionId) {
-        TestSupport.logIn(user, password);
-        final Intent[] next = new Intent[1];
-        waitFor("the concession list", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(ConcessionListActivity.class.getName(), next[0].getComponent().getClassName());
-
-        ConcessionListActivity list = Robolectric.buildActivity(ConcessionListActivity.class, next[0]).setup().get();
-        ListView rows = (ListView) list.findViewById(R.id.concession_list);
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            ids.add(((Concessions) rows.getAdapter().getItem(i)).getConcesionId());
-        }
-        int position = ids.indexOf(concessionId);
-        assertTrue(ids.toString(), position >= 0);
-        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return list;
     }
 
     private static void confirm(ConcessionListActivity list) {

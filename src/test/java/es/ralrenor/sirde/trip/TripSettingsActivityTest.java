@@ -10,7 +10,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import org.junit.After;
@@ -41,7 +40,6 @@ import es.ralrenor.sirde.database.MySQLiteHelper;
 import es.ralrenor.sirde.dialogs.ValidationTripErrorDialog;
 import es.ralrenor.sirde.fragments.driver.OriginDestinyFragment;
 import es.ralrenor.sirde.fragments.driver.RouteFragment;
-import es.ralrenor.sirde.model.Concessions;
 import es.ralrenor.sirde.model.Incidence;
 import es.ralrenor.sirde.model.ServiceProvider;
 import es.ralrenor.sirde.model.Trip;
@@ -212,18 +210,7 @@ public class TripSettingsActivityTest {
 
     /** Logs in through LoginActivity, picks the concession in ConcessionListActivity, and opens the next screen. */
     private TripSettingsActivity tripSettings(String user, String pass, String concession) {
-        LoginActivity login = TestSupport.logIn(user, pass);
-        TestSupport.waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(ConcessionListActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-
-        ConcessionListActivity list = Robolectric.buildActivity(ConcessionListActivity.class).setup().get();
-        ListView rows = (ListView) list.findViewById(R.id.concession_list);
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (concession.equals(((Concessions) rows.getItemAtPosition(i)).getConcesionId())) {
-                rows.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        ConcessionListActivity list = TestSupport.chooseConcession(user, pass, concession);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("concession chosen", () -> shadowOf(list).peekNextStartedActivity() != null);
         assertEquals(TripSettingsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
