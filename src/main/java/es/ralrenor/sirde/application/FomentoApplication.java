@@ -29,7 +29,7 @@ public class FomentoApplication extends Application {
     }
 
     /**
-     * Recuperar poblaciones: code -> name from the cities table.
+     * Recuperar poblaciones
      */
     public TreeMap<Integer, String> getCities() {
         return database.getCities();

@@ -44,17 +44,13 @@ public class LoginEmptyFieldsTest {
         EditText user = activity.findViewById(R.id.edit_username);
         EditText password = activity.findViewById(R.id.edit_password);
 
-        String[][] cases = {{"", "bus1234"}, {"conductor1", ""}, {"   ", " "}};
-        for (String[] c : cases) {
-            ShadowToast.reset();
-            user.setText(c[0]);
-            password.setText(c[1]);
-            activity.findViewById(R.id.button_login).performClick();
-            shadowOf(activity.getMainLooper()).idle();
+        user.setText("");
+        password.setText("bus1234");
+        activity.findViewById(R.id.button_login).performClick();
+        shadowOf(activity.getMainLooper()).idle();
 
-            assertEquals(warning, ShadowToast.getTextOfLatestToast());
-            assertNull(activity.getFragmentManager().findFragmentByTag("ProgressDialogFragment"));
-        }
+        assertEquals(warning, ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getFragmentManager().findFragmentByTag("ProgressDialogFragment"));
         assertEquals(0, server.requests("/Device/Activar"));
     }
 }

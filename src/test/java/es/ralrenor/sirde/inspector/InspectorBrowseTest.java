@@ -166,7 +166,7 @@ public class InspectorBrowseTest {
     }
 
     @Test
-    public void tripWithoutPositionsOrTicketsSaysSo() {
+    public void tripWithoutTicketsSaysSo() {
         drawer(R.id.button_browse_trips);
         choose(R.id.editRouteFilter, "Madrid-Zaragoza", -1);
         click(R.id.button_filter_trip);

@@ -156,12 +156,13 @@ public class ScanTest {
 
     /** The colour the viewfinder's frame is filled with now, 0 if none. */
     int blink() {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888));
-        fragment.getView().findViewById(R.id.viewfinder_view).draw(canvas);
+        View viewfinder = fragment.getView().findViewById(R.id.viewfinder_view);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(viewfinder.getWidth(), viewfinder.getHeight(), Bitmap.Config.ARGB_8888));
+        viewfinder.draw(canvas);
         ShadowCanvas drawn = shadowOf(canvas);
         for (int i = 0; i < drawn.getRectPaintHistoryCount(); i++) {
             ShadowCanvas.RectPaintHistoryEvent e = drawn.getDrawnRect(i);
-            if (e.paint.getStyle() == Paint.Style.FILL && e.left == e.top && e.left > 0) {
+            if (e.paint.getStyle() == Paint.Style.FILL && e.right - e.left == e.bottom - e.top && e.left > 0) {
                 return e.paint.getColor();
             }
         }
@@ -221,13 +222,20 @@ public class ScanTest {
         // A single camera: nothing to switch to
         assertEquals(View.GONE, scan.findViewById(R.id.button_change_camera).getVisibility());
 
-        // The loop asks the camera for the next frame after the scan has been shown
+        // The loop asks the camera for the next frame after the scan has been shown; this one
+        // carries a monthly pass for its route, valid today, which is stored with the ticket
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        byte[] next = frame(qr("100002", "VAC-101", 5));
+        String pass = "1234-N12345678-000028079-000045168-" + stamp(-1440).substring(0, 8) + "-" + stamp(43200).substring(0, 8);
+        byte[] next = frame(qr("100002", "VAC-101", 5).replace("$100002*", "$UM:" + pass + ";100002*").replace("*28079*45168*", "*000028079*000045168*"));
         TestSupport.waitFor("the second ticket", () -> {
             shadowOf(camera).invokePreviewCallback(next);
             return db.getTickets().size() == 2;
         });
+        Ticket withPass = db.getTickets().get(1);
+        assertEquals("100002", withPass.getTicketId());
+        assertEquals("UM", withPass.getSubscriptionCode().getTipoAbono());
+        assertEquals(pass, withPass.getSubscriptionCode().getRawCode());
+        assertEquals("OK", withPass.getInconsistentSubscription());
     }
 
     static void type(EditText field, String keys) {

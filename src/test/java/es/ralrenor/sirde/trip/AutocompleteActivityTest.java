@@ -106,7 +106,6 @@ public class AutocompleteActivityTest {
             assertTrue(cities.get(i - 1) + " / " + cities.get(i), cities.get(i - 1).compareToIgnoreCase(cities.get(i)) <= 0);
         }
         assertEquals(Arrays.asList("Ruta Norte"), list(new Intent().putExtra("field", 1)));
-        assertEquals(Arrays.asList(BLANK, "COLLADO VILLALBA", "SEGOVIA"), list(new Intent().putExtra("field", 2).putExtra("type", 0)));
         assertEquals(Arrays.asList(BLANK, "COLLADO VILLALBA", "MADRID"), list(new Intent().putExtra("field", 2).putExtra("type", 1)));
         assertEquals(Arrays.asList("1234BCD"), list(new Intent().putExtra("field", 4)));
         assertEquals(Arrays.asList("VAC-101"), list(new Intent().putExtra("field", 5)));

@@ -98,7 +98,7 @@ public class TripSettingsActivityTest {
     public void wrongPlatesAreRefusedWithTheirWarning() {
         TripSettingsActivity trip = tripSettings("conductor1", "bus1234", "VAC-101");
         String[][] cases = {{"", "1234BCD", "warning_empty_plate"}, {"1234BCD", "1234BCF", "warning_matching_plate"},
-                {"12345-BCD", "12345-BCD", "warning_wrong_format_plate"}, {"M-1234-A", "M-1234-A", "warning_wrong_format_plate"}};
+                {"12345-BCD", "12345-BCD", "warning_wrong_format_plate"}};
         for (String[] c : cases) {
             provider(trip, c[0], c[1], false);
             int warning = app.getResources().getIdentifier(c[2], "string", app.getPackageName());

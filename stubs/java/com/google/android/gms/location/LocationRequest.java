@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' LocationRequest: keeps the priority and intervals it is given;
+// Stand-in for Google Play services' LocationRequest: keeps the interval it is given;
 // LocationClient asks the GPS provider for updates at the interval.
 package com.google.android.gms.location;
 
@@ -6,16 +6,13 @@ public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority;
     private long interval;
-    private long fastestInterval;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -25,19 +22,10 @@ public final class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public long getInterval() {
         return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
     }
 }

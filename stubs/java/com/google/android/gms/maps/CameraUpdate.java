@@ -1,5 +1,4 @@
-// Stand-in for Google Maps' CameraUpdate: a camera move to fit bounds into a width x height area
-// with padding, in pixels.
+// Stand-in for Google Maps' CameraUpdate: a camera move to fit bounds.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -7,30 +6,12 @@ import com.google.android.gms.maps.model.LatLngBounds;
 public final class CameraUpdate {
 
     private final LatLngBounds bounds;
-    private final int width;
-    private final int height;
-    private final int padding;
 
-    CameraUpdate(LatLngBounds bounds, int width, int height, int padding) {
+    CameraUpdate(LatLngBounds bounds) {
         this.bounds = bounds;
-        this.width = width;
-        this.height = height;
-        this.padding = padding;
     }
 
     public LatLngBounds getBounds() {
         return bounds;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public int getPadding() {
-        return padding;
     }
 }

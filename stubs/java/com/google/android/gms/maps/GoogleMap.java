@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' GoogleMap: draws nothing; keeps the markers, polylines and camera the code
+// Stand-in for Google Maps' GoogleMap: draws nothing; keeps the markers and polylines the code
 // gives it so they can be read back, and hands marker clicks (clickMarker) and camera changes to the
 // listeners set on it. As on a device, a camera change is reported later, from the main looper.
 package com.google.android.gms.maps;
@@ -19,8 +19,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<PolylineOptions> polylines = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private CameraUpdate cameraUpdate;
-    private CameraPosition cameraPosition;
     private OnCameraChangeListener onCameraChangeListener;
     private OnMarkerClickListener onMarkerClickListener;
 
@@ -51,9 +49,7 @@ public final class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update) {
-        cameraUpdate = update;
-        cameraPosition = new CameraPosition(update.getBounds().getCenter());
-        final CameraPosition position = cameraPosition;
+        final CameraPosition position = new CameraPosition(update.getBounds().getCenter());
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -62,10 +58,6 @@ public final class GoogleMap {
                 }
             }
         });
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -90,10 +82,5 @@ public final class GoogleMap {
     /** For tests: the lines on the map now. */
     public List<PolylineOptions> getPolylines() {
         return polylines;
-    }
-
-    /** For tests: the last camera move. */
-    public CameraUpdate getCameraUpdate() {
-        return cameraUpdate;
     }
 }

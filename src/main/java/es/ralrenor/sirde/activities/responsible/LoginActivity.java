@@ -632,7 +632,7 @@ public class LoginActivity extends ExitConfirmActivity implements ActivationRequ
         File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File archivo = new File(folder.getAbsolutePath() + "/" + System.currentTimeMillis() + ".apk");
 
-        if(folder.exists() || folder.mkdirs()){
+        if(folder.exists() || folder.mkdir()){
 
             File[] files = folder.listFiles(); // obtenemos todos los archivos que haya dentro
             for(File f: files){

@@ -60,8 +60,8 @@ public final class ViewfinderView extends View {
         if (cameraManager == null) {
             return; // not ready yet
         }
-        int width = canvas.getWidth();
-        int height = canvas.getHeight();
+        int width = getWidth();
+        int height = getHeight();
         int side = Math.min(width, height) * 5 / 8;
         int left = (width - side) / 2;
         int top = (height - side) / 2;

@@ -1,15 +1,8 @@
-// Stand-in for Google Maps' BitmapDescriptor: names the drawable resource a marker is drawn with.
+// Stand-in for Google Maps' BitmapDescriptor: the image a marker is drawn with; the stand-in map draws none.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
 
-    private final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    public int getResourceId() {
-        return resourceId;
+    BitmapDescriptor() {
     }
 }

@@ -14,10 +14,6 @@ public final class Marker {
         return options.getPosition();
     }
 
-    public MarkerOptions getOptions() {
-        return options;
-    }
-
     public void remove() {
         removed = true;
     }

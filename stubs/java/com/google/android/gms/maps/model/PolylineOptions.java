@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' PolylineOptions: points, width, colour and geodesic flag of a line to add.
+// Stand-in for Google Maps' PolylineOptions: points, colour and geodesic flag of a line to add.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<>();
-    private float width;
     private int color;
     private boolean geodesic;
 
@@ -17,7 +16,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
@@ -33,10 +31,6 @@ public final class PolylineOptions {
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getWidth() {
-        return width;
     }
 
     public int getColor() {
