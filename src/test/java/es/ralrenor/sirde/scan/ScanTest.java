@@ -226,7 +226,8 @@ public class ScanTest {
         // carries a monthly pass for its route, valid today, which is stored with the ticket
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         String pass = "1234-N12345678-000028079-000045168-" + stamp(-1440).substring(0, 8) + "-" + stamp(43200).substring(0, 8);
-        byte[] next = frame(qr("100002", "VAC-101", 5).replace("$100002*", "$UM:" + pass + ";100002*").replace("*28079*45168*", "*000028079*000045168*"));
+        String date = stamp(5);
+        byte[] next = frame(":3S000000Q100002$UM:" + pass + ";100002*VAC-101*150*000028079*000045168*" + date + "*" + date);
         TestSupport.waitFor("the second ticket", () -> {
             shadowOf(camera).invokePreviewCallback(next);
             return db.getTickets().size() == 2;
