@@ -102,7 +102,7 @@ public class ConcessionRouteExtendedDataSource {
         values.put(COLUMN_ROUTE_EXTENDED_DESTINY_CODIGO_PARADA, extended.getRouteExtendedDestinyCodigoParada());
         values.put(COLUMN_ROUTE_EXTENDED_DESTINY_CODIGO_POBLACION, extended.getRouteExtendedDestinyCodigoPoblacion());
         values.put(COLUMN_ROUTE_EXTENDED_DESTINY_NOMBRE_POBLACION, extended.getRouteExtendedDestinyNombrePoblacion());
-        values.put(COLUMN_NUM_ROUTE, ConcessionRouteExtended.getNumRoute());
+        values.put(COLUMN_NUM_ROUTE, extended.getRouteExtendedNumRoute());
         values.put(COLUMN_ROUTE_EXTENDED_DISABLED, extended.getRouteExtendedDisabled());
         database.insert(TABLE_NAME, null, values);
     }

@@ -22,10 +22,13 @@ public class ConcessionsDataSource {
     public static final String COLUMN_COMPANY_NAME = "company_name";
     public static final String COLUMN_COMPANY_IS_ACTIVE = "is_active";
 
-    public static final String ALTER_TABLE_CONCESSIONS = "ALTER TABLE " + TABLE_NAME + " ADD COLUMNS " +
-            COLUMN_COMPANY_ID + " integer, " +
-            COLUMN_COMPANY_NAME + " text, " +
-            COLUMN_CONCESSION_TITLE + " text ;";
+    /**
+     * SQLite adds one column a statement, so these are three statements, run one by one.
+     */
+    public static final String ALTER_TABLE_CONCESSIONS =
+            "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_COMPANY_ID + " integer;" +
+            "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_COMPANY_NAME + " text;" +
+            "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_CONCESSION_TITLE + " text;";
 
     /**
      * is_active holds 1 or 0, and only rows holding 1 are read back by getConcessions.
@@ -44,7 +47,7 @@ public class ConcessionsDataSource {
 
     public static void alterTableForVersion3(SQLiteDatabase database) {
         try {
-            database.execSQL(ALTER_TABLE_CONCESSIONS);
+            for (String statement : ALTER_TABLE_CONCESSIONS.split(";")) database.execSQL(statement);
         } catch (Exception e) {
             Log.e("DATABASE", "ERROR al actualizar la base de datos", e);
         }

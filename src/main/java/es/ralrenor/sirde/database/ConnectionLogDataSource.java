@@ -53,9 +53,8 @@ public class ConnectionLogDataSource {
                 null);
 
         if (cursor !=null) {
-            // Rows are read only when the table holds more than two. With two or fewer the list
-            // comes back empty.
-            if(cursor.getCount()>2){
+            // An empty table gives an empty list.
+            if(cursor.getCount()>0){
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     ConnectionLog connectionLog = new ConnectionLog();

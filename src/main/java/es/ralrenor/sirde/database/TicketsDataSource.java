@@ -54,27 +54,25 @@ public class TicketsDataSource {
     };
 
     private static final String UPDATES_TABLE_TICKETS_V5 = "";
+    /**
+     * SQLite adds one column a statement, so each of these holds one statement a column, run one
+     * by one.
+     */
     private static final String ALTER_TABLE_TICKETS_V3 =
-            "ALTER TABLE " + TicketsDataSource.TABLE_NAME + " " +
-                    "ADD COLUMNS " +
-                    TicketsDataSource.COLUMN_SUBSCRIPTION_ID + " text, " +
-                    TicketsDataSource.COLUMN_SUBSCRIPTION_DATA + " text, " +
-                    TicketsDataSource.COLUMN_INCONSISTENT_SUBSCRIPTION + " text, " +
-                    TicketsDataSource.COLUMN_QR_TICKET_ID + " text ;";
+            "ALTER TABLE " + TicketsDataSource.TABLE_NAME + " ADD COLUMN " + TicketsDataSource.COLUMN_SUBSCRIPTION_ID + " text;" +
+            "ALTER TABLE " + TicketsDataSource.TABLE_NAME + " ADD COLUMN " + TicketsDataSource.COLUMN_SUBSCRIPTION_DATA + " text;" +
+            "ALTER TABLE " + TicketsDataSource.TABLE_NAME + " ADD COLUMN " + TicketsDataSource.COLUMN_INCONSISTENT_SUBSCRIPTION + " text;" +
+            "ALTER TABLE " + TicketsDataSource.TABLE_NAME + " ADD COLUMN " + TicketsDataSource.COLUMN_QR_TICKET_ID + " text;";
 
     private static final String ALTER_TABLE_TICKETS_V4 =
-            "ALTER TABLE " + TicketsDataSource.TABLE_NAME + " " +
-                    "ADD COLUMNS " +
-                    TicketsDataSource.COLUMN_NUM_ROUTE + " integer ;";
+            "ALTER TABLE " + TicketsDataSource.TABLE_NAME + " ADD COLUMN " + TicketsDataSource.COLUMN_NUM_ROUTE + " integer;";
 
     private static final String ALTER_TABLE_TICKETS_V5 =
-            "ALTER TABLE " + TicketsDataSource.TABLE_NAME + " " +
-                    "ADD COLUMNS " +
-                    TicketsDataSource.COLUMN_SUBSCRIPTION_TYPE + " text, " +
-                    TicketsDataSource.COLUMN_BUS_PLATE_NUMBER + " text, " +
-                    TicketsDataSource.COLUMN_SUBSCRIPTION_USE_NUMBER + " integer null, " +
-                    TicketsDataSource.COLUMN_BUY_DATE + " text," +
-                    TicketsDataSource.COLUMN_TRIP_DEPARTURE_DATE + " text ;";
+            "ALTER TABLE " + TicketsDataSource.TABLE_NAME + " ADD COLUMN " + TicketsDataSource.COLUMN_SUBSCRIPTION_TYPE + " text;" +
+            "ALTER TABLE " + TicketsDataSource.TABLE_NAME + " ADD COLUMN " + TicketsDataSource.COLUMN_BUS_PLATE_NUMBER + " text;" +
+            "ALTER TABLE " + TicketsDataSource.TABLE_NAME + " ADD COLUMN " + TicketsDataSource.COLUMN_SUBSCRIPTION_USE_NUMBER + " integer null;" +
+            "ALTER TABLE " + TicketsDataSource.TABLE_NAME + " ADD COLUMN " + TicketsDataSource.COLUMN_BUY_DATE + " text;" +
+            "ALTER TABLE " + TicketsDataSource.TABLE_NAME + " ADD COLUMN " + TicketsDataSource.COLUMN_TRIP_DEPARTURE_DATE + " text;";
 
     /**
      * This DDL is also what AssureUpdatedStructure parses as the expected column set. Adding a
@@ -245,7 +243,7 @@ public class TicketsDataSource {
      */
     public static void alterTableForVersion3(SQLiteDatabase sqLiteDatabase){
         try {
-            sqLiteDatabase.execSQL(ALTER_TABLE_TICKETS_V3);
+            for (String statement : ALTER_TABLE_TICKETS_V3.split(";")) sqLiteDatabase.execSQL(statement);
         } catch (Exception ex) {
             Log.e("DATABASE", "ERROR al actualizar la base de datos a la version 4", ex);
         }
@@ -260,8 +258,8 @@ public class TicketsDataSource {
     }
     public static void alterTableForVersion5(SQLiteDatabase sqLiteDatabase){
         try {
-            // If this statement throws, the following one is not run.
-            sqLiteDatabase.execSQL(ALTER_TABLE_TICKETS_V5);
+            // If one statement throws, the ones after it are not run.
+            for (String statement : ALTER_TABLE_TICKETS_V5.split(";")) sqLiteDatabase.execSQL(statement);
             sqLiteDatabase.execSQL(UPDATES_TABLE_TICKETS_V5);
         } catch (Exception ex) {
             Log.e("DATABASE", "ERROR al actualizar la base de datos a la version 5", ex);

@@ -708,8 +708,10 @@ public class AbonoCode
 
   public String getTipoAbonoForServer()
   {
-    // Maps the two-letter codes to server names. XX yields null, and any other value is returned
-    // unchanged.
+    // Maps the two-letter codes to server names. XX yields null, and any other value, null
+    // included, is returned unchanged.
+    if (tipoAbono == null)
+      return null;
     switch (tipoAbono)
     {
       case "VJ":

@@ -9,9 +9,11 @@ public class ConcessionRouteExtended {
     private static final String TAG = "ConcessionRouteExtended";
     /**
      * This field is static, so one value is shared by every instance. A set on any object changes
-     * what getNumRoute returns for all of them.
+     * what getNumRoute returns for all of them. Each route keeps its own number in
+     * routeExtendedOwnNumRoute.
      */
     private static int routeExtendedNumRoute;
+    private int routeExtendedOwnNumRoute;
     private int id;
     private String routeExtendedId;
     private String routeExtendedRouteId;
@@ -49,11 +51,16 @@ public class ConcessionRouteExtended {
     }
 
     /**
-     * Although it is called on an instance, this writes the class-wide field, so the last caller
-     * wins for every object.
+     * Sets this route's own number and also writes the class-wide field, so the last caller wins
+     * for getNumRoute.
      */
     public void setNumRoute(int numRoute) {
         ConcessionRouteExtended.routeExtendedNumRoute = numRoute;
+        this.routeExtendedOwnNumRoute = numRoute;
+    }
+
+    public int getRouteExtendedNumRoute() {
+        return routeExtendedOwnNumRoute;
     }
 
     public int getId() {

@@ -274,8 +274,8 @@ public class Ticket extends SynchronizableObject implements Parcelable, ClusterI
 
     /**
      * Fields are read in order up to each '*'. Every field read needs a following '*', or the scan
-     * runs past the array end and throws. qrTickedId and inconsistentSubscription are cleared on
-     * each call.
+     * runs past the array end and throws. qrTickedId, inconsistentSubscription, subscription and
+     * subscriptionUseNumber are cleared on each call.
      */
     private void setTicketValues(String qr) throws Exception {
         // Campos separados por '*': número de billete, VAC, precio, origen, destino y,
@@ -291,6 +291,8 @@ public class Ticket extends SynchronizableObject implements Parcelable, ClusterI
         this.ticketId = new String(Arrays.copyOfRange(qrArray, 0, i)); // Nos quedamos con el número de billete.
         this.qrTickedId = "";
         this.inconsistentSubscription = "";
+        this.subscription = new AbonoCode();
+        this.subscriptionUseNumber = null;
 
         i++;
         int j = i;

@@ -60,7 +60,7 @@ public class AuthenticationRequest extends JsonObjectRequest
                 {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Log.d("SUCCESS AUTHENTICATION", "" + response);
+                        Log.d("SUCCESS AUTHENTICATION", "OK");
                         listener.onAuthenticationSuccess(response);
                     }
                 },

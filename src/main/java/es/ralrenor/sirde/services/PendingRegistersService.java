@@ -85,6 +85,11 @@ public class PendingRegistersService extends Service implements PositionRequest.
         }
     }
 
+    @Override
+    public void onDestroy() {
+        pendingRegisterTimer.cancel();
+    }
+
     /**
      * Runs on the Timer thread. Database reads, requests and the pending* fields are handled in
      * Runnables posted to mHandler, which was created with the service on the main thread.

@@ -84,6 +84,11 @@ public class PendingSynchronizedManualService extends Service implements Positio
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		pendingRegisterTimer.cancel();
+	}
+
     @Override
     public void onGetConfigSuccess(ServerConfig object) {
         // Server values are stored only if they pass these checks, so a missing or zero value
@@ -221,6 +226,9 @@ public class PendingSynchronizedManualService extends Service implements Positio
             intent.setAction("close_session");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+
+            pendingRegisterTimer.cancel();
+            stopSelf();
         }
     }
 

@@ -122,16 +122,13 @@ public class ExcelGenerator {
 
         } catch (Exception e) {
             Log.e("EXCEL","excel write: error al generar el excel",e);
-            return;
+            throw new IOException(e);
         }
 
-        // The output is opened only after every sheet is complete.
-        try {
-            OutputStream fileOutputStream = context.getContentResolver().openOutputStream(fileUri);
+        // The output is opened only after every sheet is complete. A failure to open or write it
+        // reaches the caller, and the stream is closed either way.
+        try (OutputStream fileOutputStream = context.getContentResolver().openOutputStream(fileUri)) {
             workbook.write(fileOutputStream);
-            fileOutputStream.close();
-        } catch (Exception ex) {
-
         }
     }
 

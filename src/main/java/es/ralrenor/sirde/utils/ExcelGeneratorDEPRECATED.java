@@ -178,6 +178,7 @@ public class ExcelGeneratorDEPRECATED {
 				addCaption(sheet, 11, 0, "Empresa");
 				addCaption(sheet, 12, 0, "Enviado");
 				addCaption(sheet, 13, 0, "Hash");
+				addCaption(sheet, 14, 0, "Fecha inicio viaje");
 				break;
 			case 2:
 				//tickets
@@ -268,7 +269,7 @@ public class ExcelGeneratorDEPRECATED {
 	}
 	
 	/**
-	 * Fourteen columns per trip, in the order of the "Viajes" headers.
+	 * Fifteen columns per trip, in the order of the "Viajes" headers.
 	 */
 	private void createContentTrips(WritableSheet sheet, MySQLiteHelper db) throws WriteException 
 	{
@@ -314,9 +315,8 @@ public class ExcelGeneratorDEPRECATED {
 			tripDate = db.getTripDateByTripId((int) aux.getTripId());
 			
 			if (tripDate != null) {
-				// When a trip date exists, its export value replaces what was written to column 11
-				// of this row; without one, the company id stays.
-				addLabel(sheet, 11, cont + 1, String.valueOf(tripDate.getTripDateIniToExport()));
+				// Fifteenth column, left empty when the trip has no trip date.
+				addLabel(sheet, 14, cont + 1, String.valueOf(tripDate.getTripDateIniToExport()));
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import es.ralrenor.sirde.model.Trip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -48,7 +49,9 @@ public class TicketQrTest {
 
     @Test
     public void ticketInWindowTakesTheCandidateNearestDeparture() throws Exception {
-        String qr = HEADER + field("T1", "202501011200") + "$" + field("T2", "202501011035")
+        // The farther candidate carries a pass with its use number; the chosen one has none.
+        String qr = HEADER + field(UM_PASS.replace("UM:", "UD:") + ":3;T1", "202501011200")
+                + "$" + field("T2", "202501011035")
                 + "$" + field("T3", "202501031030");
         Ticket ticket = parse(qr);
 
@@ -65,6 +68,8 @@ public class TicketQrTest {
         assertEquals("#2", ticket.getDestinyText());
         assertEquals("1234ABC", ticket.getBusPlateNumber());
         assertFalse(ticket.isWrongSubscription());
+        assertNull(ticket.getSubscriptionCode().getTipoAbono());
+        assertNull(ticket.getSubscriptionUseNumber());
 
         // The same code as the last parameter of a URL, encoded, gives the same ticket.
         Ticket fromUrl = parse("https://example.org/v?a=1&sirde=" + URLEncoder.encode(qr, "UTF-8"));
@@ -118,6 +123,9 @@ public class TicketQrTest {
         Ticket udUsed = parse(HEADER + field(ud + ":3;T9", "202501011030"));
         assertTrue(udUsed.hasCorrectlyFilledUseNumber());
         assertEquals(Integer.valueOf(3), udUsed.getSubscriptionUseNumber());
+
+        // A short code of no given type gets none, and goes to the server as none.
+        assertNull(parse(HEADER + field("1234;T9", "202501011030")).getSubscriptionCode().getTipoAbonoForServer());
     }
 
     @Test

@@ -128,6 +128,13 @@ public class ExportTest {
             assertRow(book.getSheetAt(5), "Hora actual", DateUtils.dateToStingSqlFormat(tripStart));
             assertRow(book.getSheetAt(6), "Estado conexion", "Sin conexion");
         }
+
+        // A file that can't be written is reported as an error.
+        picker = clickAndGetPicker(activity, R.id.text_download_records);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing/picked.xlsx"))));
+        idle();
+        assertEquals("ERROR al generar el fichero", ShadowToast.getTextOfLatestToast());
     }
 
     /** J20: the scanner's export button and the inspector's "save to file" run their own copy of the path. */
@@ -290,7 +297,7 @@ public class ExportTest {
         change.setDateTimeChangeNewTime(new Date(tripStart.getTime() + 3600000L));
         db.addDateTimeChange(change);
 
-        // The connection log is read back only when it holds more than two rows.
+        // Three connection states, so the sheet has three rows under its captions.
         for (int i = 0; i < 3; i++) {
             ConnectionLog log = new ConnectionLog();
             log.setConnectionLogDate(tripStart);

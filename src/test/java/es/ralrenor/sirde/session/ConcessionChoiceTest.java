@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import es.ralrenor.sirde.TestSupport;
 import es.ralrenor.sirde.R;
@@ -21,6 +22,7 @@ import es.ralrenor.sirde.activities.driver.TripSettingsActivity;
 import es.ralrenor.sirde.activities.responsible.ConcessionListActivity;
 import es.ralrenor.sirde.application.FomentoApplication;
 import es.ralrenor.sirde.database.MySQLiteHelper;
+import es.ralrenor.sirde.model.ConcessionRouteExtended;
 import es.ralrenor.sirde.services.PendingRegistersService;
 import es.ralrenor.sirde.utils.PreferenceUtils;
 import stubs.server.StandInServer;
@@ -70,6 +72,10 @@ public class ConcessionChoiceTest {
         assertEquals("Madrid - Toledo por Illescas", routes.get("VAC-101:1"));
         assertEquals("Toledo - Madrid directo", routes.get("VAC-101:2"));
         assertEquals(4, db.getRoutesExtended().size());
+        TreeSet<String> numbers = new TreeSet<>();
+        for (ConcessionRouteExtended route : db.getRoutesExtended())
+            numbers.add(route.getRouteExtendedRouteId() + "=" + route.getRouteExtendedNumRoute());
+        assertEquals("[VAC-101:1=1, VAC-101:2=2]", numbers.toString());
         assertEquals(0, server.requests("/Rutas/Extremos"));
     }
 

@@ -17,6 +17,7 @@ import es.ralrenor.sirde.activities.driver.TripSettingsActivity;
 import es.ralrenor.sirde.activities.responsible.LoginActivity;
 import es.ralrenor.sirde.application.FomentoApplication;
 import es.ralrenor.sirde.database.MySQLiteHelper;
+import es.ralrenor.sirde.model.ConnectionLog;
 import es.ralrenor.sirde.model.DateTimeChange;
 import es.ralrenor.sirde.model.Incidence;
 import es.ralrenor.sirde.model.Position;
@@ -27,7 +28,6 @@ import es.ralrenor.sirde.services.PendingSynchronizedManualService;
 import es.ralrenor.sirde.utils.DateUtils;
 import es.ralrenor.sirde.utils.PreferenceUtils;
 
-import net.sqlcipher.Cursor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -44,7 +45,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Timer;
 
 import stubs.server.StandInServer;
 
@@ -80,12 +80,8 @@ public class UploadTest {
 
     @After
     public void tearDown() throws Exception {
-        // The services have no onDestroy: their timers are stopped here so no later pass outlives the test.
-        for (Service service : services) {
-            Field timer = service.getClass().getDeclaredField("pendingRegisterTimer");
-            timer.setAccessible(true);
-            ((Timer) timer.get(service)).cancel();
-        }
+        // Robolectric destroys no service by itself: onDestroy stops their timers so no later pass outlives the test.
+        for (Service service : services) service.onDestroy();
         server.stop();
     }
 
@@ -199,6 +195,9 @@ public class UploadTest {
         server.expireTokens();
         start(PendingSynchronizedManualService.class, null);
         TestSupport.waitFor("refreshed token", () -> !token.equals(PreferenceUtils.getStringPreference(app, "token")));
+        // The reply's tokens stay out of the system log.
+        String renewed = PreferenceUtils.getStringPreference(app, "token");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg.contains(renewed));
     }
 
     @Test
@@ -241,11 +240,8 @@ public class UploadTest {
     /** is_connection of every connection_log row (the data source's reader skips tables of two rows or fewer). */
     private List<Integer> connectionFlags() {
         List<Integer> flags = new ArrayList<>();
-        Cursor c = db.getReadableDatabase(MySQLiteHelper.PASSWORD).query("connection_log", new String[]{"is_connection"},
-                null, null, null, null, "id");
-        while (c.moveToNext())
-            flags.add(c.getInt(0));
-        c.close();
+        for (ConnectionLog log : db.getConnectionLog())
+            flags.add(log.getConnectionLogIsConnection());
         return flags;
     }
 
