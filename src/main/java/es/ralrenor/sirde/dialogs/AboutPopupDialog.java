@@ -94,7 +94,7 @@ public class AboutPopupDialog extends DialogFragment implements OnClickListener{
 		@Override
 		public void run() {
 			if( getDialog() != null){
-				dismiss();
+				dismissAllowingStateLoss();
 			}
 		}
 	};

@@ -82,7 +82,7 @@ public class ConfirmDialog extends DialogFragment {
 			@Override
 			public void run() {
 				if( getDialog() != null){
-					dismiss();
+					dismissAllowingStateLoss();
 				}
 			}
 		}, 5000);

@@ -76,7 +76,7 @@ public class ExitConfirmDialog extends DialogFragment {
 			@Override
 			public void run() {
 				if( getDialog() != null){
-					dismiss();
+					dismissAllowingStateLoss();
 				}
 			}
 		}, 5000);

@@ -85,7 +85,7 @@ public class ExitScanDialog extends DialogFragment {
 			@Override
 			public void run() {
 				if( getDialog() != null){
-					dismiss();
+					dismissAllowingStateLoss();
 				}
 			}
 		}, 5000);

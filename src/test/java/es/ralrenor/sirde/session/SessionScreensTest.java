@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -148,6 +150,28 @@ public class SessionScreensTest {
         assertTrue(screen.isFinishing());
         assertEquals(PositionProviderService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void dialogsLeftOpenWhenTheAppGoesToTheBackgroundStillCloseThemselves() {
+        PreferenceUtils.setBooleanPreference(app, "isConcessionSelected", false);
+        ActivityController<ConcessionListActivity> list = Robolectric.buildActivity(ConcessionListActivity.class).setup();
+        list.get().findViewById(R.id.text_show_about).performClick();
+        shown(list.get(), "AboutDialog");
+        list.get().findViewById(R.id.text_close_session).performClick();
+        shown(list.get(), "ConfirmDialog");
+        PreferenceUtils.setBooleanPreference(app, "isLogged", false);
+        PreferenceUtils.setBooleanPreference(app, "isTripStarted", true);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        login.get().onBackPressed();
+        shown(login.get(), "ConfirmDialog");
+
+        list.pause().stop().saveInstanceState(new Bundle());
+        login.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(list.get().getFragmentManager().findFragmentByTag("AboutDialog"));
+        assertNull(list.get().getFragmentManager().findFragmentByTag("ConfirmDialog"));
+        assertNull(login.get().getFragmentManager().findFragmentByTag("ConfirmDialog"));
     }
 
     private Intent nextStarted(Class<?> activity) {
