@@ -5,11 +5,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.media.ToneGenerator;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCanvas;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -62,6 +66,7 @@ import es.ralrenor.sirde.utils.PreferenceUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -318,6 +323,30 @@ public class ScanTest {
         assertEquals(2, db.getTickets().size());
     }
 
+    // J12: the camera permission, asked for when the scanner first opens
+    @Test
+    public void cameraPermissionGrantedInTheDialogLoadsOneScanner_anInterruptedRequestPointsToTheSettings() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        controller = Robolectric.buildActivity(ScanActivity.class).setup();
+        scan = controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(scan).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        // The system dialog pauses the screen, and the answer comes before it resumes.
+        controller.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        scan.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        int scanners = 0;
+        for (android.app.Fragment added : scan.getFragmentManager().getFragments()) {
+            scanners += added instanceof CameraRecognizerFragment ? 1 : 0;
+        }
+        assertEquals(1, scanners);
+
+        scan.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertEquals("PERMISO NECESARIO", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
     // J13
     @Test
     public void changeCameraRestartsTheScannerOnTheOtherCamera() {
@@ -359,6 +388,13 @@ public class ScanTest {
     @Test
     public void editProviderDuringTripUpdatesTheTripAndGoesBackToScanning() {
         openScanner(null);
+        // Left unanswered while the app goes to the background, the question closes itself.
+        scan.findViewById(R.id.button_change_provider_data).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(scan.getFragmentManager().findFragmentByTag("ExitScanDialog"));
+        controller.restart().resume();
         scan.findViewById(R.id.button_change_provider_data).performClick();
         confirm();
         Intent edit = shadowOf(scan).getNextStartedActivity();
@@ -379,6 +415,12 @@ public class ScanTest {
         assertEquals(0, lastIncidenceType());
         assertEquals(ScanActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
         assertTrue(form.isFinishing());
+
+        // Rotated, the form keeps its buttons: the one to this form hidden, the other one working.
+        form = Robolectric.buildActivity(TripEditActivity.class, edit).setup().recreate().get();
+        assertEquals(View.GONE, form.findViewById(R.id.button_change_provider_data).getVisibility());
+        form.findViewById(R.id.button_change_route_data).performClick();
+        assertEquals(TripEditActivity.INTENT_EXTRA_TRIP, shadowOf(form).getNextStartedActivity().getIntExtra(TripEditActivity.INTENT_EXTRA_SCREEN, -1));
     }
 
     // J14, route form

@@ -137,9 +137,10 @@ public class ScanActivity extends InspectorAccessActivity implements ConfirmDial
         switch (requestCode) {
             case MY_CAMERA_REQUEST_CODE: {
                 // Only CAMERA was requested, so the first result is the one that matters. On grant
-                // the fragment is loaded again so it gets the permission flag. On refusal a dialog
-                // about the missing permission is shown.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // the fragment is loaded again so it gets the permission flag. On refusal, or an
+                // interrupted request with empty results, a dialog about the missing permission is
+                // shown.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CAMERA_PERMISION_SETTLED = 1;
                     LoadCameraFragment();
                 } else {
@@ -179,13 +180,15 @@ public class ScanActivity extends InspectorAccessActivity implements ConfirmDial
     }
 
     /**
-     * A fresh fragment is created on every call and kept in fragment. onPause removes whatever
-     * that field holds, so the camera only lives while the activity is in front.
+     * A fresh fragment is created on every call and kept in fragment, in place of the one that
+     * field held before. onPause removes whatever that field holds, so the camera only lives while
+     * the activity is in front.
      */
     protected void LoadCameraFragment() {
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
+        if (fragment != null) ft.remove(fragment);
         fragment = new CameraRecognizerFragment();
         fragment.SetIsCameraPermissionSet(CAMERA_PERMISION_SETTLED!=-1);
         ft.add(R.id.info_fragment_container, fragment);
@@ -340,7 +343,7 @@ public class ScanActivity extends InspectorAccessActivity implements ConfirmDial
 
     private void createExcelWithRecords(Uri path) {
         // The workbook is written to the picked URI first and then offered through a share intent.
-        // Sharing is attempted even when writing failed, and each step reports its own error by
+        // Sharing is attempted only when writing succeeded, and each step reports its own error by
         // toast.
         ExcelGenerator fileGenerator = new ExcelGenerator(this, path);
         try {
@@ -350,6 +353,7 @@ public class ScanActivity extends InspectorAccessActivity implements ConfirmDial
         } catch (Exception e) {
             Toast.makeText(this, "ERROR al generar el fichero", Toast.LENGTH_LONG).show();
             e.printStackTrace();
+            return;
         }
 
         try {

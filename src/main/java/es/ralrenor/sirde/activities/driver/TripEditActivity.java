@@ -71,40 +71,40 @@ public class TripEditActivity extends InspectorAccessActivity
             findViewById(R.id.left_drawer).setBackgroundColor(PreVersion.HEADER_BG_COLOR);
         }
 
+        // Comprobamos si queremos mostrar el menú del proveedor o del viaje
+        final int screen = getIntent().getIntExtra(INTENT_EXTRA_SCREEN, INTENT_EXTRA_PROVIDER);
+        Fragment newFragment;
+        if (screen == INTENT_EXTRA_TRIP) {
+            // A tipo_entrada_rutas value of 2 selects RouteFragment. Any other value gives
+            // OriginDestinyFragment.
+            if(PreferenceUtils.getIntPreference(this, "tipo_entrada_rutas")==2) {
+                newFragment = new RouteFragment();
+            }
+            else {
+                newFragment = new OriginDestinyFragment();
+            }
+            // Only the button leading to the other form is active. The button for the form
+            // already shown is hidden.
+            findViewById(R.id.button_change_provider_data).setOnClickListener(this);
+            findViewById(R.id.button_change_route_data).setVisibility(View.GONE);
+        }
+        else {
+            newFragment = new ProviderSettingsFragment();
+            findViewById(R.id.button_change_provider_data).setVisibility(View.GONE);
+            findViewById(R.id.button_change_route_data).setOnClickListener(this);
+        }
+
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+
+
         // The fragment is added only on first creation. After a recreation the FragmentManager
         // restores the one already added, and adding again would stack a second one.
         if (savedInstanceState == null) {
-            // Comprobamos si queremos mostrar el menú del proveedor o del viaje
-            final int screen = getIntent().getIntExtra(INTENT_EXTRA_SCREEN, INTENT_EXTRA_PROVIDER);
-            Fragment newFragment;
-            if (screen == INTENT_EXTRA_TRIP) {
-                // A tipo_entrada_rutas value of 2 selects RouteFragment. Any other value gives
-                // OriginDestinyFragment.
-                if(PreferenceUtils.getIntPreference(this, "tipo_entrada_rutas")==2) {
-                    newFragment = new RouteFragment();
-                }
-                else {
-                    newFragment = new OriginDestinyFragment();
-                }
-                // Only the button leading to the other form is active. The button for the form
-                // already shown is hidden.
-                findViewById(R.id.button_change_provider_data).setOnClickListener(this);
-                findViewById(R.id.button_change_route_data).setVisibility(View.GONE);
-            }
-            else {
-                newFragment = new ProviderSettingsFragment();
-                findViewById(R.id.button_change_provider_data).setVisibility(View.GONE);
-                findViewById(R.id.button_change_route_data).setOnClickListener(this);
-            }
-
-            FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.beginTransaction();
-
-
             ft.add(R.id.info_fragment_container, newFragment);
             ft.commit();
-            findViewById(R.id.text_show_about).setOnClickListener(this);
         }
+        findViewById(R.id.text_show_about).setOnClickListener(this);
     }
 
 
