@@ -120,12 +120,17 @@ public class AutocompleteActivity extends Activity {
 		super.onResume();
 		autoComplete.requestFocus();
 
-		// Escribe internamente un espacio en blanco y lo borra despues de un segundo
+		// Escribe internamente un espacio en blanco y despues de un segundo devuelve el texto que
+		// habia (el que trae el llamante), salvo que el usuario ya haya escrito
+		final String content = autoComplete.getText().toString();
 		autoComplete.setText(" ");
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				autoComplete.setText("");
+				if (autoComplete.getText().toString().equals(" ")) {
+					autoComplete.setText(content);
+					autoComplete.setSelection(content.length());
+				}
 			}
 		}, 1000);
 	}

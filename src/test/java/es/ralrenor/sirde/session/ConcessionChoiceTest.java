@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.TreeMap;
 
@@ -57,6 +59,9 @@ public class ConcessionChoiceTest {
     @Test
     public void routeListModeStoresRoutesAndOpensTripSettings() {
         ConcessionListActivity list = TestSupport.chooseConcession("conductor1", "bus1234", "VAC-101");
+        // The screen is rotated while the question is open.
+        ActivityController<ConcessionListActivity> controller = ReflectionHelpers.getField(shadowOf(list), "controller");
+        list = controller.recreate().get();
         confirm(list);
         waitForTripSettings(list);
 

@@ -70,6 +70,7 @@ public class AutocompleteActivityTest {
         AutocompleteActivity picker = open(new Intent().putExtra("field", 3).putExtra("content", "Toledo"));
         MyAutoComplete box = (MyAutoComplete) picker.findViewById(R.id.autoComplete);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("the value brought in stays", "Toledo", box.getText().toString());
         assertEquals(Arrays.asList("madrid - Toledo por Illescas", "Toledo - Madrid directo"), shown(box));
 
         box.setText("direc");

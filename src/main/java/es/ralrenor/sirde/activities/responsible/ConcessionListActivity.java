@@ -127,7 +127,7 @@ public class ConcessionListActivity extends ExitConfirmActivity implements Adapt
 
 	@Override
 	public void onPositiveClicked(String action, Bundle arguments) {
-		if (action == ACTION_CLOSE_SESSION) {
+		if (ACTION_CLOSE_SESSION.equals(action)) {
             PreferenceUtils.setBooleanPreference(ConcessionListActivity.this, "isLogged", false);
             PreferenceUtils.setBooleanPreference(ConcessionListActivity.this, "isConcessionSelected", false);
 			Intent loginIntent = new Intent(this, LoginActivity.class);
@@ -138,7 +138,7 @@ public class ConcessionListActivity extends ExitConfirmActivity implements Adapt
 		} else {
 			FragmentManager fm = getFragmentManager();
 			ProgressDialogFragment progressDialog = new ProgressDialogFragment();
-			String concessionId = "";
+			concessionId = "";
 			int companyId = 0;
 			String companyName = "";
 			String concessionTitle = "";
@@ -171,7 +171,8 @@ public class ConcessionListActivity extends ExitConfirmActivity implements Adapt
 	/**
 	 * Preference 2 fetches routes and 1 fetches cities; both success callbacks then fetch extended
 	 * routes before setConcession. Any other value stores the concession at once with no request.
-	 * These requests use the concessionId field set in onItemClick.
+	 * These requests use the concessionId field, which onPositiveClicked sets from the dialog
+	 * arguments.
 	 */
 	private void launchRequest(){
 		// Review the type of routes request to launch the corresponding request
