@@ -14,11 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -147,11 +143,11 @@ public class LoginActivityTest {
         PreferenceUtils.setStringPreference(app, "Actual_Url", server.baseUrl());
         LoginActivity resumed = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
+        // The list opens once, when the version check (J3) ends.
+        assertEquals(ConcessionListActivity.class.getName(), started(1).get(0).getComponent().getClassName());
+        waitFor("the version check", () -> resumed.getFragmentManager().findFragmentByTag("ProgressDialogFragment") == null);
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(resumed.isFinishing());
-        // The list opens at once, and again when the version check (J3) ends.
-        for (Intent next : started(2)) {
-            assertEquals(ConcessionListActivity.class.getName(), next.getComponent().getClassName());
-        }
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         LoginActivity offline = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -164,28 +160,18 @@ public class LoginActivityTest {
         assertTrue(offline.isFinishing());
     }
 
-    /** A device whose public Downloads folder has not been made yet (Robolectric's own shadow makes it). */
-    @Implements(Environment.class)
-    public static class ShadowEnvironmentWithoutDownloads extends ShadowEnvironment {
-        @Implementation
-        protected static File getExternalStoragePublicDirectory(String type) {
-            return new File(getExternalStorageDirectory(), type);
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowEnvironmentWithoutDownloads.class)
     public void newerVersionIsDownloadedAndInstallerStarted_sameVersionGoesOnToList() throws Exception {
         TestSupport.logIn("conductor1", "bus1234");
         started(1);
         PreferenceUtils.setStringPreference(app, "Actual_Url", server.baseUrl());
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        assertFalse(downloads.exists());
+        // Another app's package in the shared Downloads folder
+        File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "other.apk");
+        shared.getParentFile().mkdirs();
+        Files.write(shared.toPath(), new byte[] {1});
 
         Robolectric.buildActivity(LoginActivity.class).setup();
-        for (Intent next : started(2)) {
-            assertEquals(ConcessionListActivity.class.getName(), next.getComponent().getClassName());
-        }
+        assertEquals(ConcessionListActivity.class.getName(), started(1).get(0).getComponent().getClassName());
         assertEquals(1, server.requests("/Apk/LastVersion"));
         assertEquals(0, server.requests("/Apk/DownloadLastVersion"));
 
@@ -194,22 +180,22 @@ public class LoginActivityTest {
         Robolectric.buildActivity(LoginActivity.class).setup();
         File first = installerFile();
         assertArrayEquals(apk, Files.readAllBytes(first.toPath()));
-        assertEquals(downloads, first.getParentFile());
+        assertEquals(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), first.getParentFile());
 
         Robolectric.buildActivity(LoginActivity.class).setup();
         File second = installerFile();
         assertFalse(first.equals(second));
         assertFalse("the older package is deleted", first.exists());
         assertArrayEquals(apk, Files.readAllBytes(second.toPath()));
+        assertTrue("other apps' packages stay", shared.exists());
     }
 
-    /** A logged-in start with a newer version: the list, the list again after the download, then the
-     *  installer; returns the package file the installer is given. */
+    /** A logged-in start with a newer version: the list after the download, then the installer;
+     *  returns the package file the installer is given. */
     private File installerFile() {
-        List<Intent> next = started(3);
+        List<Intent> next = started(2);
         assertEquals(ConcessionListActivity.class.getName(), next.get(0).getComponent().getClassName());
-        assertEquals(ConcessionListActivity.class.getName(), next.get(1).getComponent().getClassName());
-        Intent installer = next.get(2);
+        Intent installer = next.get(1);
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("file", installer.getData().getScheme());

@@ -142,7 +142,10 @@ public class LoginActivity extends ExitConfirmActivity implements ActivationRequ
             if (premier ) {
                 if(checkUrl()){
                     PreferenceUtils.setStringPreference(LoginActivity.this, "Actual_Url", savedUrl);
-                    launchConcessionListActivity();
+                    // Sin cambio de empresa, la comprobacion de version de abajo abre la lista al acabar
+                    if ("change_company".equals(getIntent().getAction())) {
+                        launchConcessionListActivity();
+                    }
                 }
                 else {
 
@@ -619,7 +622,7 @@ public class LoginActivity extends ExitConfirmActivity implements ActivationRequ
     // DownloadLastVersion request listener
 
 
-    //aqui recibe el fichero apk, lo almacena en el directorio de descargas
+    //aqui recibe el fichero apk, lo almacena en el directorio de descargas propio de la aplicacion
     //y luego lanza una aplicacion para que se instale la nueva version
 
 
@@ -629,7 +632,7 @@ public class LoginActivity extends ExitConfirmActivity implements ActivationRequ
         closeProgressDialog();
 
 
-        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File folder = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         File archivo = new File(folder.getAbsolutePath() + "/" + System.currentTimeMillis() + ".apk");
 
         if(folder.exists() || folder.mkdir()){
@@ -645,6 +648,7 @@ public class LoginActivity extends ExitConfirmActivity implements ActivationRequ
                     archivo.createNewFile();
                     FileOutputStream fos = new FileOutputStream(archivo);
                     fos.write(respData);
+                    fos.close();
 
                     launchConcessionListActivity();
 
