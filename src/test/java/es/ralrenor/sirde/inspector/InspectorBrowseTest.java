@@ -49,6 +49,7 @@ import es.ralrenor.sirde.fragments.inspector.TicketDetailFragment;
 import es.ralrenor.sirde.fragments.inspector.TicketListFragment;
 import es.ralrenor.sirde.fragments.inspector.TicketMapFragment;
 import es.ralrenor.sirde.fragments.inspector.TripDetailFragment;
+import es.ralrenor.sirde.fragments.inspector.TripFilterFragment;
 import es.ralrenor.sirde.fragments.inspector.TripListFragment;
 import es.ralrenor.sirde.fragments.inspector.TripMapFragment;
 import es.ralrenor.sirde.model.Position;
@@ -120,6 +121,15 @@ public class InspectorBrowseTest {
         assertFalse(current() instanceof ProviderInfoFragment);
         drawer(R.id.button_browse_provider);
         assertProviderShown();
+
+        // Back to the trips; opening and closing the drawer leaves them there.
+        main.getFragmentManager().popBackStackImmediate();
+        main.findViewById(R.id.button_drawer).performClick();
+        idle();
+        main.findViewById(R.id.button_drawer).performClick();
+        idle();
+        assertTrue(current() instanceof TripFilterFragment);
+        assertEquals(1, main.getFragmentManager().getBackStackEntryCount());
     }
 
     @Test

@@ -456,6 +456,7 @@ public class TripSettingsActivity extends InspectorAccessActivity implements
 		{
 			Toast.makeText(this, "ERROR al generar el fichero", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
+			return;
 		}
 
 		// Compartir

@@ -203,9 +203,10 @@ public class InspectorMainActivity extends Activity implements View.OnClickListe
 
             Toast.makeText(this, "ERROR al generar el fichero", Toast.LENGTH_LONG).show();
             e.printStackTrace();
+            return;
         }
 
-        // The share step runs whether or not the write succeeded. A failure here, for example no
+        // The share step runs only when the write succeeded. A failure here, for example no
         // app handling ACTION_SEND, has its own message.
         try {
             Intent sharingIntent = new Intent();
@@ -237,11 +238,12 @@ public class InspectorMainActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onDrawerClosed(View drawerView) {
-        // pendingFragment is never cleared. Every later drawer close, including from the export,
-        // exit and toggle buttons, calls showFragment again. showFragment ignores the call when
-        // that fragment is already visible.
+        // pendingFragment is cleared once shown, so a later drawer close, from the export, exit
+        // or toggle buttons, shows nothing again. showFragment ignores the call when that fragment
+        // is already visible.
         if (pendingFragment != null) {
             showFragment(pendingFragment);
+            pendingFragment = null;
         }
     }
 
@@ -262,9 +264,10 @@ public class InspectorMainActivity extends Activity implements View.OnClickListe
             Intent sharingIntent = new Intent();
             sharingIntent.setAction(Intent.ACTION_SEND);
             sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(filelocation));
-            sharingIntent.setType("text/plain");
+            sharingIntent.setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
             startActivity(sharingIntent);
         } catch (IOException e) {
+            Toast.makeText(this, "ERROR al generar el fichero", Toast.LENGTH_LONG).show();
             e.printStackTrace();
         } catch (WriteException e) {
             e.printStackTrace();
