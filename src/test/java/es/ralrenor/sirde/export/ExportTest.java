@@ -129,12 +129,13 @@ public class ExportTest {
             assertRow(book.getSheetAt(6), "Estado conexion", "Sin conexion");
         }
 
-        // A file that can't be written is reported as an error.
+        // A file that can't be written is reported as an error and not shared.
         picker = clickAndGetPicker(activity, R.id.text_download_records);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing/picked.xlsx"))));
         idle();
         assertEquals("ERROR al generar el fichero", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** J20: the scanner's export button and the inspector's "save to file" run their own copy of the path. */
