@@ -267,6 +267,36 @@ public class ScanTest {
     }
 
     @Test
+    public void keyboardReaderDollarLineBelongsToTheLineBeforeAndLeavingStopsTheTimer() throws Exception {
+        openScanner(null);
+        EditText edQR = fragment.getView().findViewById(R.id.edQR);
+        // A short line gets no "$" from the next line and is shown as it came
+        type(edQR, ":1S0\n$");
+        assertEquals(app.getString(R.string.wrong_qr_format) + "\n\n:1S0", shown());
+        TestSupport.waitFor("the field emptied", () -> edQR.getText().length() == 0);
+
+        // The next code begins right after the "$" line: that line is no code of its own
+        type(edQR, ">2S000000T7} VAC/101} 150} 28079} 45168} 202612181010\n$\n:");
+        assertEquals("FORMATO DE QR NO ADMITIDO\n\n:2S000000$T7*VAC-101*150*28079*45168*202612181010", shown());
+        assertEquals(ToneGenerator.TONE_PROP_BEEP2, lastTone());
+        TestSupport.waitFor("the field emptied", () -> edQR.getText().length() == 0);
+
+        // The screen is left within 600 ms of the last key: the timer finds no screen and does nothing
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            type(edQR, qr("500001", "VAC-101", 5));
+            controller.pause().stop().destroy();
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertEquals(0, db.getTickets().size());
+    }
+
+    @Test
     public void duplicateOldFormatAndUnreadableCodesAreNotStored() {
         openScanner(null);
         String code = qr("300001", "VAC-101", 5);

@@ -205,14 +205,16 @@ public class CameraRecognizerFragment extends Fragment implements SurfaceHolder.
 								}
 							} else {
 								// A "$" that arrived as its own line is inserted after the ninth
-								// character of the previous line.
-								if (sp[cadenasEncontradas - 1].equals("$")) {
+								// character of the previous line, when that line has nine.
+								if (sp[cadenasEncontradas - 1].equals("$") && cadena.length() >= 9) {
 									cadena = cadena.substring(0, 9) + "$" + cadena.substring(9);
 								}
 							}
 						}
 						imm.hideSoftInputFromWindow(edQR.getWindowToken(), 0);
-						procesarQR(cadena);
+						// A lone "$" line belongs to the line before it, so it is no code of its own.
+						if (!cadena.equals("$"))
+							procesarQR(cadena);
 					}
 				}
 
@@ -223,6 +225,9 @@ public class CameraRecognizerFragment extends Fragment implements SurfaceHolder.
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						// Nothing is handled once the fragment has left its activity.
+						Activity activity = getActivity();
+						if (activity == null) return;
 						if (edQR.getText().length() > 0) {
 							Log.d("qr", edQR.getText().toString());
 							Log.d("qr", edQR.getText().length() + "");
@@ -232,7 +237,7 @@ public class CameraRecognizerFragment extends Fragment implements SurfaceHolder.
 
 							// TimerTask runs on the Timer's thread, so UI work is posted to the UI
 							// thread.
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									String cadena = codes[codes.length-1];
@@ -267,7 +272,7 @@ public class CameraRecognizerFragment extends Fragment implements SurfaceHolder.
 						// Posted after the processing runnable from the same thread, so it clears
 						// the field only after the last line has been handled. Resetting the
 						// counter keeps it in step with the emptied text.
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								if (!edQR.getText().toString().equals("")) {
@@ -372,6 +377,7 @@ public class CameraRecognizerFragment extends Fragment implements SurfaceHolder.
 		a.setRequestedOrientation(getCurrentOrientation());
 
 		SurfaceHolder surfaceHolder = cameraView.getHolder();
+		handler = null;
 
 		// If the surface already exists, surfaceCreated() will not be called again.
 		if (hasSurface) {
@@ -394,7 +400,6 @@ public class CameraRecognizerFragment extends Fragment implements SurfaceHolder.
 
 		characterSet = null;
 		decodeHints = null;
-		handler = null;
 
 		edQR.requestFocus();
 	}
