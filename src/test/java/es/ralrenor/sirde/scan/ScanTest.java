@@ -436,6 +436,12 @@ public class ScanTest {
         assertEquals("VAC-101:2", trip.getRouteId());
         assertEquals(1, lastIncidenceType());
         assertEquals(ScanActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+
+        // Saved again without choosing the route: the trip keeps its route
+        form = Robolectric.buildActivity(TripEditActivity.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        form.findViewById(R.id.button_set_route).performClick();
+        assertEquals("VAC-101:2", db.getTrip(tripId).getRouteId());
     }
 
     // J15

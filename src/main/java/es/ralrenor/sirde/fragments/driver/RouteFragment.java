@@ -20,7 +20,7 @@ import es.ralrenor.sirde.dialogs.MyTimePickerDialog;
 public class RouteFragment extends TripSettingsFragment implements View.OnClickListener, MyTimePickerDialog.MyTimePickerDialogListener, MyDatePickerDialog.MyDatePickerDialogListener {
 	private EditText editRoute;
 	/**
-	 * Stays null until a route is chosen in the autocomplete.
+	 * The loaded trip's route id, or null without one, until a route is chosen in the autocomplete.
 	 */
 	private String routeCode;
 	@Override
@@ -37,6 +37,7 @@ public class RouteFragment extends TripSettingsFragment implements View.OnClickL
 		
 		if (currentTrip != null) {
 			editRoute.setText(currentTrip.getRouteName());
+			routeCode = currentTrip.getRouteIdRaw();
 		}
 	}
 	
