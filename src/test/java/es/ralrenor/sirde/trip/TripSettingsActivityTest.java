@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +65,7 @@ public class TripSettingsActivityTest {
     private StandInServer server;
     private Application app;
     private MySQLiteHelper db;
+    private ActivityController<TripSettingsActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -186,6 +188,19 @@ public class TripSettingsActivityTest {
     }
 
     @Test
+    public void leavingBeforeTheServerDateArrivesStartsNoTrip() throws Exception {
+        TripSettingsActivity trip = tripSettings("conductor2", "bus2345", "VAC-201");
+        provider(trip, "1234BCD", "1234BCD", false);
+        chooseSegoviaMadrid(trip);
+        trip.findViewById(R.id.button_set_route).performClick();
+        controller.pause().stop().destroy();
+        TestSupport.waitFor("the date request", () -> server.requests("/FechaHora/GetFechaHora") == 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(db.getTrips().isEmpty());
+    }
+
+    @Test
     public void gpsOffShowsItsDialogAndNoTripStarts() {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -215,9 +230,9 @@ public class TripSettingsActivityTest {
         TestSupport.waitFor("concession chosen", () -> shadowOf(list).peekNextStartedActivity() != null);
         assertEquals(TripSettingsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
-        TripSettingsActivity trip = Robolectric.buildActivity(TripSettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TripSettingsActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return trip;
+        return controller.get();
     }
 
     private void provider(Activity trip, String plate, String confirm, boolean collaboration) {

@@ -396,6 +396,8 @@ public class OriginDestinyFragment extends TripSettingsFragment implements View.
 	@Override
 	public void onServerDateSuccess(Object object) {
 		Log.d(TAG, object.toString());
+		// A reply that comes after the user has left the screen has no form to go back to.
+		if (!isAdded()) return;
 		closeProgressDialog();
 		// The server reply must be a number in text form; anything else makes Long.parseLong
 		// throw.
@@ -418,6 +420,7 @@ public class OriginDestinyFragment extends TripSettingsFragment implements View.
 	// Connection with server lost
 	@Override
 	public void onServerDateError(VolleyError error) {
+		if (!isAdded()) return;
 		closeProgressDialog();
 		
 		// With no server time, the trip is checked against the trip dates already stored.

@@ -93,7 +93,9 @@ public class ProviderSettingsFragment extends Fragment implements View.OnClickLi
 			if (arePlatesCorrect()) {
 				ServiceProvider provider = buildProviderObject();
 				saveProviderInfo(provider);
-				listener.onProviderSaved(provider);
+				if (listener != null) {
+					listener.onProviderSaved(provider);
+				}
 			}
 		}
 	}
