@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -215,6 +216,13 @@ public class InspectorBrowseTest {
 
     @Test
     public void positionsAreFilteredAndMapped() {
+        // Copies of trip B, more than SQLite takes parameters in one query (32766 here), none with positions
+        SQLiteDatabase raw = SQLiteDatabase.openDatabase(main.getDatabasePath("fomento.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        raw.execSQL("CREATE TEMP TABLE copy AS SELECT * FROM trips WHERE _id = " + tripB);
+        raw.execSQL("UPDATE copy SET _id = NULL");
+        raw.execSQL("INSERT INTO trips WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 32767)"
+                + " SELECT copy.* FROM copy, n");
+        raw.close();
         drawer(R.id.button_browse_positions);
         pickDate(R.id.edit_until_date, 2025, 2, 9);
         click(R.id.button_filter_position);

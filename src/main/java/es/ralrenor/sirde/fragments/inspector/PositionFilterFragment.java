@@ -141,27 +141,12 @@ public class PositionFilterFragment extends Fragment implements View.OnClickList
                 trips = db.getTrips();
             }
             if (trips!=null && trips.size()>0){
-                ArrayList<String> tripIds = new ArrayList<String>();
-                for(Trip trip : trips){
-                    tripIds.add(String.valueOf(trip.getTripId()));
-                }
-                // One placeholder per trip id, so three trips give "IN (?,?,?)". This is only
-                // reached with at least one trip, so the list is never empty.
+                // The trip ids come from the same trip query as a subquery with the same values,
+                // so the positions query holds no more placeholders than the filter has.
                 StringBuffer positionsQueryBuffer =new StringBuffer("SELECT * FROM coordinates WHERE expedition_id IN (");
-                ArrayList<String> positionConditions = new ArrayList<String>();
-
-                boolean conditionPosition= false;
-                for (String tripId : tripIds){
-                    if (conditionPosition){
-                        positionsQueryBuffer.append(",?");
-                    }else{
-                        positionsQueryBuffer.append("?");
-                    }
-                    positionConditions.add(tripId);
-                    conditionPosition = true;
-                }
+                positionsQueryBuffer.append(queryBuffer.toString().replace("SELECT * FROM trips", "SELECT _id FROM trips"));
                 positionsQueryBuffer.append(")");
-                ArrayList<Position> positions = ((FomentoApplication)getActivity().getApplication()).getDatabase().getFilteredPositions(positionsQueryBuffer.toString(), positionConditions.toArray(new String[positionConditions.size()]));
+                ArrayList<Position> positions = ((FomentoApplication)getActivity().getApplication()).getDatabase().getFilteredPositions(positionsQueryBuffer.toString(), conditions.toArray(new String[conditions.size()]));
                 // The positions travel to the map as a parcelable list. The transaction goes on
                 // the back stack, so Back returns to this filter.
                 if (positions!=null && positions.size()>0) {

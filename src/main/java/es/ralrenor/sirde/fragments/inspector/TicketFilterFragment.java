@@ -146,25 +146,10 @@ public class TicketFilterFragment extends Fragment implements View.OnClickListen
 				trips = database.getTrips();
 			}
 			if(trips!= null && trips.size() > 0) {
-				ArrayList<String> expeditionIds = new ArrayList<String>();
-				for(Trip trip: trips) {
-					expeditionIds.add(String.valueOf(trip.getTripId()));
-				}
-				// One placeholder per trip id, comma separated. Three trips give "IN (?,?,?)",
-				// with the ids bound in the same order. The list is never empty here because
-				// trips.size() > 0 was checked above.
+				// The trip ids come from the same trip query as a subquery, so bindValues keeps
+				// the trip filter's values, bound in the same order as their placeholders there.
 				StringBuffer sb = new StringBuffer("SELECT * FROM tickets WHERE expedition_id IN (");
-				bindValues = new ArrayList<String>();
-				boolean bindValueAdded = false;
-				for(String id: expeditionIds) {
-					if(bindValueAdded) {
-						sb.append(",?");
-					}else {
-						sb.append("?");
-					}
-					bindValues.add(id);
-					bindValueAdded = true;
-				}
+				sb.append(expeditionWhere.toString().replace("SELECT * FROM trips", "SELECT _id FROM trips"));
 				sb.append(")");
 				// Every later condition starts with AND because the IN clause has already opened
 				// the WHERE. Each bind value is added in the same order as its placeholder.
