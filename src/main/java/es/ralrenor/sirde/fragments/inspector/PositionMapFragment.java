@@ -48,9 +48,10 @@ public class PositionMapFragment extends MapFragment {
             for (Position position : positions){ //TODO: Cargar con custom pin (fecha y hora).
                 builder.include(position.getCoordinate());
             }
-            // The bounds cover every position. The two 25s are the width and height in pixels, and
-            // 5 is the padding.
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 25, 25, 5));
+            // The bounds cover every position. The map view is not laid out yet, so the width and
+            // height in pixels are the screen's, and 5 is the padding.
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(),
+                    getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, 5));
             setUpCluster();
         }
     }

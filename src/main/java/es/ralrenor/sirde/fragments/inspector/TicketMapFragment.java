@@ -48,9 +48,10 @@ public class TicketMapFragment extends MapFragment {
 				LatLng location = p.getPosition();
 				builder.include(location);
 			}
-			// The camera fits the bounds of every ticket position, using a 25 x 25 px size and 5
-			// px padding.
-			map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 25, 25, 5));
+			// The camera fits the bounds of every ticket position, using the screen's size (the map
+			// view is not laid out yet) and 5 px padding.
+			map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(),
+					getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, 5));
 			// The cluster is set up only for a non-empty list, so the loop in setUpCluster always
 			// has tickets to iterate.
 			setUpCluster();

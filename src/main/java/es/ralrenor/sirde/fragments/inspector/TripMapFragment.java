@@ -65,9 +65,10 @@ public class TripMapFragment extends MapFragment
       }
       // Dibujar al polilínea de la ruta
       map.addPolyline(polyline);
-      // Fits the bounds into a 25 by 25 pixel area with 5 pixels of padding. This overload does
-      // not need the map view to be laid out yet.
-      map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 25, 25, 5));
+      // Fits the bounds into an area the size of the screen with 5 pixels of padding. This
+      // overload does not need the map view to be laid out yet.
+      map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(),
+          getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, 5));
       setUpCluster();
     }
   }
