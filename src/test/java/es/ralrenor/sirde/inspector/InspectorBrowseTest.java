@@ -51,7 +51,6 @@ import es.ralrenor.sirde.fragments.inspector.TicketListFragment;
 import es.ralrenor.sirde.fragments.inspector.TicketMapFragment;
 import es.ralrenor.sirde.fragments.inspector.TripDetailFragment;
 import es.ralrenor.sirde.fragments.inspector.TripFilterFragment;
-import es.ralrenor.sirde.fragments.inspector.TripListFragment;
 import es.ralrenor.sirde.fragments.inspector.TripMapFragment;
 import es.ralrenor.sirde.model.Position;
 import es.ralrenor.sirde.model.ServiceProvider;

@@ -19,7 +19,6 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import es.ralrenor.sirde.TestSupport;
-import es.ralrenor.sirde.R;
 import es.ralrenor.sirde.activities.driver.TripSettingsActivity;
 import es.ralrenor.sirde.activities.responsible.ConcessionListActivity;
 import es.ralrenor.sirde.application.FomentoApplication;
