@@ -127,9 +127,8 @@ public class PositionProviderService extends Service implements GooglePlayServic
             latLng = new LatLng(latestLocation.getLatitude(), latestLocation.getLongitude());
         } else {
 
-            // These are the same values as DEFAULT_LAT and DEFAULT_LONG, returned until the first
-            // fix arrives.
-            latLng = new LatLng(40.394635, -3.677807);
+            // The default position is returned until the first fix arrives.
+            latLng = new LatLng(DEFAULT_LAT, DEFAULT_LONG);
         }
 
         return latLng;
