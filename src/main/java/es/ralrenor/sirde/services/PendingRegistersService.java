@@ -14,6 +14,7 @@ import es.ralrenor.sirde.database.MySQLiteHelper;
 import es.ralrenor.sirde.model.Incidence;
 import es.ralrenor.sirde.model.Position;
 import es.ralrenor.sirde.model.ServerConfig;
+import es.ralrenor.sirde.model.SynchronizableObject;
 import es.ralrenor.sirde.model.Ticket;
 import es.ralrenor.sirde.model.Trip;
 import es.ralrenor.sirde.requests.ApiItemsResponse;
@@ -188,9 +189,9 @@ public class PendingRegistersService extends Service implements PositionRequest.
         {
             String position_id = String.valueOf(position.getPosId());
             if (response.okItems.contains(position_id))
-                position.setPending(0);
+                position.setPending(SynchronizableObject.NOT_PENDING);
             else if (response.errorItems.contains(position_id))
-                position.setPending(2);
+                position.setPending(SynchronizableObject.SENT_FAILED);
 
             database.updatePosition(position);
         }
@@ -243,9 +244,9 @@ public class PendingRegistersService extends Service implements PositionRequest.
         {
             String ticket_id = String.valueOf(ticket.getTicketId());
             if (response.okItems.contains(ticket_id))
-                ticket.setPending(0);
+                ticket.setPending(SynchronizableObject.NOT_PENDING);
             else if (response.errorItems.contains(ticket_id))
-                ticket.setPending(2);
+                ticket.setPending(SynchronizableObject.SENT_FAILED);
 
             database.updateTicket(ticket);
         }
@@ -263,9 +264,9 @@ public class PendingRegistersService extends Service implements PositionRequest.
         {
             String trip_id = String.valueOf(trip.getTripId());
             if (response.okItems.contains(trip_id))
-                trip.setPending(0);
+                trip.setPending(SynchronizableObject.NOT_PENDING);
             else if (response.errorItems.contains(trip_id))
-                trip.setPending(2);
+                trip.setPending(SynchronizableObject.SENT_FAILED);
 
             database.updateTrip(trip);
         }
@@ -283,9 +284,9 @@ public class PendingRegistersService extends Service implements PositionRequest.
         {
             String incidence_id = String.valueOf(incidence.getIncidenceId());
             if (response.okItems.contains(incidence_id))
-                incidence.setPending(0);
+                incidence.setPending(SynchronizableObject.NOT_PENDING);
             else if (response.errorItems.contains(incidence_id))
-                incidence.setPending(2);
+                incidence.setPending(SynchronizableObject.SENT_FAILED);
 
             database.updateIncidence(incidence);
         }

@@ -15,6 +15,7 @@ import es.ralrenor.sirde.database.MySQLiteHelper;
 import es.ralrenor.sirde.model.Incidence;
 import es.ralrenor.sirde.model.Position;
 import es.ralrenor.sirde.model.ServerConfig;
+import es.ralrenor.sirde.model.SynchronizableObject;
 import es.ralrenor.sirde.model.Ticket;
 import es.ralrenor.sirde.model.Trip;
 import es.ralrenor.sirde.requests.ApiItemsResponse;
@@ -127,10 +128,10 @@ public class PendingSynchronizedManualService extends Service implements Positio
 		for (Position position : pendingPositions) {
             String value = String.valueOf(position.getPosId());
             if (objects.okItems.contains(value)) {
-                position.setPending(0);
+                position.setPending(SynchronizableObject.NOT_PENDING);
             } else {
                 // Any position not reported as OK is marked 2, even if it is not in errorItems.
-                position.setPending(2);
+                position.setPending(SynchronizableObject.SENT_FAILED);
             }
             database.updatePosition(position);
 		}
@@ -148,9 +149,9 @@ public class PendingSynchronizedManualService extends Service implements Positio
 		for (Ticket ticket : pendingTickets) {
             String value = String.valueOf(ticket.getTicketId());
             if (objects.okItems.contains(value)) {
-                ticket.setPending(0);
+                ticket.setPending(SynchronizableObject.NOT_PENDING);
             } else if (objects.errorItems.contains(value)){
-                ticket.setPending(2);
+                ticket.setPending(SynchronizableObject.SENT_FAILED);
             }
 			database.updateTicket(ticket);
 		}
@@ -168,9 +169,9 @@ public class PendingSynchronizedManualService extends Service implements Positio
 		for (Trip trip : pendingTrips) {
             String value = String.valueOf(trip.getTripId());
             if (objects.okItems.contains(value)) {
-                trip.setPending(0);
+                trip.setPending(SynchronizableObject.NOT_PENDING);
             } else if (objects.errorItems.contains(value)) {
-                trip.setPending(2);
+                trip.setPending(SynchronizableObject.SENT_FAILED);
             }
 			database.updateTrip(trip);
 		}
@@ -188,9 +189,9 @@ public class PendingSynchronizedManualService extends Service implements Positio
         for (Incidence incidence : pendingIncidences) {
             String value = String.valueOf(incidence.getIncidenceId());
             if (objects.okItems.contains(value)) {
-                incidence.setPending(0);
+                incidence.setPending(SynchronizableObject.NOT_PENDING);
             } else if (objects.errorItems.contains(value)) {
-                incidence.setPending(2);
+                incidence.setPending(SynchronizableObject.SENT_FAILED);
             }
             database.updateIncidence(incidence);
 		}

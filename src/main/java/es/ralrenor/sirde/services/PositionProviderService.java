@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 import es.ralrenor.sirde.application.FomentoApplication;
 import es.ralrenor.sirde.database.MySQLiteHelper;
 import es.ralrenor.sirde.model.Position;
+import es.ralrenor.sirde.model.SynchronizableObject;
 import es.ralrenor.sirde.utils.DateUtils;
 import es.ralrenor.sirde.utils.PreferenceUtils;
 
@@ -163,7 +164,7 @@ public class PositionProviderService extends Service implements GooglePlayServic
                         coordinate.setCoordinate(_position);
                         // Pending 1 marks a new row. The sync service later sets 0 or 2 when the
                         // server replies.
-                        coordinate.setPending(1);
+                        coordinate.setPending(SynchronizableObject.IS_PENDING);
                         coordinate.setTripId(PreferenceUtils.getLongPreference(PositionProviderService.this,
                                 "trip_id"));
                         FomentoApplication application = (FomentoApplication) getApplication();
