@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import es.ralrenor.sirde.constants.ServiceURLs;
+import es.ralrenor.sirde.dialogs.ConnectionErrorDialog;
 import es.ralrenor.sirde.utils.PreferenceUtils;
 
 import java.util.HashMap;
@@ -78,8 +79,8 @@ public class ConcessionCityRequest extends JsonObjectRequest
                         if (!found_invalid_origin && !found_invalid_dest) {
                             listener.onCitySuccess(response);
                         } else {
-                            // 999 is the only custom code sent from this class.
-                            listener.onCityErrorCustom(999);
+                            // The only custom code sent from this class.
+                            listener.onCityErrorCustom(ConnectionErrorDialog.ERROR_CUSTOM_CONCESSION);
                         }
 
                     }
