@@ -326,8 +326,8 @@ public class PendingRegistersService extends Service implements PositionRequest.
     }
 
     @Override
-    public void onAuthenticationSuccess(Object object) {
-        JsonParserUtils.parseRefreshResponse(this, (JSONObject)object);
+    public void onAuthenticationSuccess(Object response) {
+        JsonParserUtils.parseRefreshResponse(this, (JSONObject)response);
         refreshingToken = false;
     }
 

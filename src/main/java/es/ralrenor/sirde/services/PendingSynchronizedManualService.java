@@ -91,26 +91,26 @@ public class PendingSynchronizedManualService extends Service implements Positio
 	}
 
     @Override
-    public void onGetConfigSuccess(ServerConfig object) {
+    public void onGetConfigSuccess(ServerConfig serverConfig) {
         // Server values are stored only if they pass these checks, so a missing or zero value
         // keeps the previous preference.
-        Date maxPrevDate = object.getExpiracionFormatosQrPrev();
+        Date maxPrevDate = serverConfig.getExpiracionFormatosQrPrev();
         if (maxPrevDate != null) {
             PreferenceUtils.setDatePreference(getApplication(), "max_fecha_validez_qr_previo",
                     maxPrevDate);
         }
-        if (object.gettSyncOff() > 0) {
+        if (serverConfig.gettSyncOff() > 0) {
             PreferenceUtils.setIntPreference(getApplication(), "t_min_send_data",
-                    object.gettSyncOff());
+                    serverConfig.gettSyncOff());
         }
         // Only values above 24 hours replace the stored maximum.
-        if (object.getMaxHorasEntregas() > 24) {
+        if (serverConfig.getMaxHorasEntregas() > 24) {
             PreferenceUtils.setStringPreference(getApplication(), "max_hours",
-                    String.valueOf(object.getMaxHorasEntregas() / 24));
+                    String.valueOf(serverConfig.getMaxHorasEntregas() / 24));
         }
-        if (object.getMaxDiasSyncmanual() > 0) {
+        if (serverConfig.getMaxDiasSyncmanual() > 0) {
             PreferenceUtils.setStringPreference(getApplication(), "max_day_sync",
-                    String.valueOf(object.getMaxDiasSyncmanual()));
+                    String.valueOf(serverConfig.getMaxDiasSyncmanual()));
         }
     }
 
@@ -121,13 +121,13 @@ public class PendingSynchronizedManualService extends Service implements Positio
     }
 
     @Override
-	public void onPositionSuccess(ApiItemsResponse objects) {
+	public void onPositionSuccess(ApiItemsResponse response) {
         MySQLiteHelper database = ((FomentoApplication) getApplication()).getDatabase();
 		// This walks the batch currently held in the field, which the next timer run replaces with
 		// a fresh query.
 		for (Position position : pendingPositions) {
             String value = String.valueOf(position.getPosId());
-            if (objects.okItems.contains(value)) {
+            if (response.okItems.contains(value)) {
                 position.setPending(SynchronizableObject.NOT_PENDING);
             } else {
                 // Any position not reported as OK is marked 2, even if it is not in errorItems.
@@ -144,13 +144,13 @@ public class PendingSynchronizedManualService extends Service implements Positio
     }
 
     @Override
-	public void onTicketSuccess(ApiItemsResponse objects) {
+	public void onTicketSuccess(ApiItemsResponse response) {
         MySQLiteHelper database = ((FomentoApplication) getApplication()).getDatabase();
 		for (Ticket ticket : pendingTickets) {
             String value = String.valueOf(ticket.getTicketId());
-            if (objects.okItems.contains(value)) {
+            if (response.okItems.contains(value)) {
                 ticket.setPending(SynchronizableObject.NOT_PENDING);
-            } else if (objects.errorItems.contains(value)){
+            } else if (response.errorItems.contains(value)){
                 ticket.setPending(SynchronizableObject.SENT_FAILED);
             }
 			database.updateTicket(ticket);
@@ -164,13 +164,13 @@ public class PendingSynchronizedManualService extends Service implements Positio
     }
 
     @Override
-	public void onTripSuccess(ApiItemsResponse objects) {
+	public void onTripSuccess(ApiItemsResponse response) {
         MySQLiteHelper database = ((FomentoApplication) getApplication()).getDatabase();
 		for (Trip trip : pendingTrips) {
             String value = String.valueOf(trip.getTripId());
-            if (objects.okItems.contains(value)) {
+            if (response.okItems.contains(value)) {
                 trip.setPending(SynchronizableObject.NOT_PENDING);
-            } else if (objects.errorItems.contains(value)) {
+            } else if (response.errorItems.contains(value)) {
                 trip.setPending(SynchronizableObject.SENT_FAILED);
             }
 			database.updateTrip(trip);
@@ -184,13 +184,13 @@ public class PendingSynchronizedManualService extends Service implements Positio
     }
 
     @Override
-	public void onIncidenceSuccess(ApiItemsResponse objects) {
+	public void onIncidenceSuccess(ApiItemsResponse response) {
         MySQLiteHelper database = ((FomentoApplication) getApplication()).getDatabase();
         for (Incidence incidence : pendingIncidences) {
             String value = String.valueOf(incidence.getIncidenceId());
-            if (objects.okItems.contains(value)) {
+            if (response.okItems.contains(value)) {
                 incidence.setPending(SynchronizableObject.NOT_PENDING);
-            } else if (objects.errorItems.contains(value)) {
+            } else if (response.errorItems.contains(value)) {
                 incidence.setPending(SynchronizableObject.SENT_FAILED);
             }
             database.updateIncidence(incidence);
@@ -204,9 +204,9 @@ public class PendingSynchronizedManualService extends Service implements Positio
     }
 
     @Override
-    public void onAuthenticationSuccess(Object object) {
+    public void onAuthenticationSuccess(Object response) {
 
-        JsonParserUtils.parseRefreshResponse(this, (JSONObject) object);
+        JsonParserUtils.parseRefreshResponse(this, (JSONObject) response);
         refreshingToken = false;
     }
 
