@@ -95,12 +95,12 @@ public class TicketRequest extends JsonApiItemsRequest {
         if(maxTickets > 75) maxTickets = 75;
 
         for (int i=0; i < maxTickets; i++) {
-            Ticket pen = tickets.get(i);
+            Ticket ticket = tickets.get(i);
 
             try{
-                ticketsArray.put(buildTicket(pen));
+                ticketsArray.put(buildTicket(ticket));
             } catch (Exception e) {
-                Log.e("TICKET_REQUEST", "Error al incluir Ticket " + pen.getTicketId(), e);
+                Log.e("TICKET_REQUEST", "Error al incluir Ticket " + ticket.getTicketId(), e);
                 e.printStackTrace();
             }
 
