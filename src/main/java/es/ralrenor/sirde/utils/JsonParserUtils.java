@@ -34,14 +34,14 @@ public class JsonParserUtils {
             db.setInactiveAllConcessions();
 
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject obj = jsonArray.getJSONObject(i);
+                JSONObject company = jsonArray.getJSONObject(i);
 
-                int companyId = obj.getInt("id_empresa");
-                String companyName = obj.getString("empresa");
-                boolean isDisabled = obj.getBoolean("disabled");
+                int companyId = company.getInt("id_empresa");
+                String companyName = company.getString("empresa");
+                boolean isDisabled = company.getBoolean("disabled");
 
                 if(!isDisabled){
-                    parseConcessions(context, obj.getJSONArray("concesiones"), concessions, companyId, companyName);
+                    parseConcessions(context, company.getJSONArray("concesiones"), concessions, companyId, companyName);
                 }
             }
 
@@ -194,26 +194,26 @@ public class JsonParserUtils {
         int len = jsonArray.length();
         for (int i = 0; i < len; i++) {
             try {
-                JSONObject obj = jsonArray.getJSONObject(i);
+                JSONObject route = jsonArray.getJSONObject(i);
 
-                JSONArray jsonArrayOD = obj.getJSONArray("OrigenesDestinos");
+                JSONArray jsonArrayOD = route.getJSONArray("OrigenesDestinos");
                 int lenOD = jsonArrayOD.length();
 
-                String ruta_id = obj.getString("IdRuta");
+                String ruta_id = route.getString("IdRuta");
 
                 for (int od = 0; od < lenOD; od++) {
                     JSONObject objOD = jsonArrayOD.getJSONObject(od);
 
                     ConcessionRouteExtended routeExtended = new ConcessionRouteExtended();
 
-                    routeExtended.setRouteExtendedId(obj.getString("$id"));
+                    routeExtended.setRouteExtendedId(route.getString("$id"));
                     routeExtended.setRouteExtendedRouteId(ruta_id);
-                    routeExtended.setRouteExtendedVac(obj.getString("Vac"));
-                    routeExtended.setRouteExtendedDisabled(obj.getString("Deshabilitada"));
+                    routeExtended.setRouteExtendedVac(route.getString("Vac"));
+                    routeExtended.setRouteExtendedDisabled(route.getString("Deshabilitada"));
 
                     int numRuta;
                     try {
-                        numRuta = obj.getInt("NumRuta");
+                        numRuta = route.getInt("NumRuta");
                     } catch (Exception e1) {
                         int pos = ruta_id.indexOf(':');
                         if (pos >= 0) {
