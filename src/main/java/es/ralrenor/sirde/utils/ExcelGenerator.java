@@ -57,7 +57,6 @@ public class ExcelGenerator {
      * Targets the given URI instead, which is what getFileUri then returns.
      */
     public ExcelGenerator(Context context, Uri fileUri) {
-        Uri fileUri1 = Uri.parse("viajes.xlsx");
         this.context = context;
         this.fileUri = fileUri;
     }
@@ -86,9 +85,9 @@ public class ExcelGenerator {
             MySQLiteHelper dbManager = fomentoApplication.getDatabase();
 
             // Prestador
-            XSSFSheet sheet2 = workbook.createSheet("Prestador");
-            createHeaderRow(sheet2, 0);
-            createContentProvider(sheet2, dbManager);
+            XSSFSheet sheetProvider = workbook.createSheet("Prestador");
+            createHeaderRow(sheetProvider, 0);
+            createContentProvider(sheetProvider, dbManager);
 
             // Viajes
             XSSFSheet sheetTrips = workbook.createSheet("Viajes");
@@ -335,8 +334,7 @@ public class ExcelGenerator {
             String hash = (trip.getHashCorrupted() == 0) ? context.getString(R.string.ok) : context.getString(R.string.corrupted);
             addContent(row, 13, hash); //Hash
 
-            TripDate tripDate = new TripDate();
-            tripDate = dbManager.getTripDateByTripId((int) trip.getTripId());
+            TripDate tripDate = dbManager.getTripDateByTripId((int) trip.getTripId());
             if(tripDate != null)
                 addContent(row, 14, String.valueOf(tripDate.getTripDateIniToExport())); //Fecha inicio del viaje
         }
