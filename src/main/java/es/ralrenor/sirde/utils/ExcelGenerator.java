@@ -13,6 +13,7 @@ import es.ralrenor.sirde.model.DateTimeChange;
 import es.ralrenor.sirde.model.Incidence;
 import es.ralrenor.sirde.model.Position;
 import es.ralrenor.sirde.model.ServiceProvider;
+import es.ralrenor.sirde.model.SynchronizableObject;
 import es.ralrenor.sirde.model.Ticket;
 import es.ralrenor.sirde.model.Trip;
 import es.ralrenor.sirde.model.TripDate;
@@ -281,13 +282,13 @@ public class ExcelGenerator {
             //Matrícula
             addContent(row, 3, prov.getPlateNumber()); //Matrícula
             //Colaboración
-            String colaboracion = (prov.getCollaboration() == 1) ? context.getString(R.string.yes) : context.getString(R.string.no);
+            String colaboracion = (prov.getCollaboration() == ServiceProvider.COLLABORATION_TRUE) ? context.getString(R.string.yes) : context.getString(R.string.no);
             addContent(row, 4, colaboracion); //Es colaboracion
             //Adscrito
-            String adscrito = (prov.getSubscribed() == 1) ? context.getString(R.string.yes) : context.getString(R.string.no);
+            String adscrito = (prov.getSubscribed() == ServiceProvider.SUBSCRIBED_TRUE) ? context.getString(R.string.yes) : context.getString(R.string.no);
             addContent(row, 5, adscrito);//Es adscrito
             //Hash
-            String hash = ((prov.getHashCorrupted()) == 0) ? context.getString(R.string.ok) : context.getString(R.string.corrupted);
+            String hash = ((prov.getHashCorrupted()) == SynchronizableObject.NOT_CORRUPTED) ? context.getString(R.string.ok) : context.getString(R.string.corrupted);
             addContent(row, 6, hash); //Hashcorrupted
         }
         adjustColumnWidths(sheet, 7);
@@ -312,9 +313,9 @@ public class ExcelGenerator {
             addContent(row, 6, trip.getDepartureDate()); //Fecha salida
             addContent(row, 7, trip.getArrivalDate()); //Fecha llegada
             addContent(row, 8, trip.getProviderPlateNumber()); //Matricula
-            String adscrito = (trip.getProviderSubscribed() == 1) ? context.getString(R.string.yes) : context.getString(R.string.no);
+            String adscrito = (trip.getProviderSubscribed() == ServiceProvider.SUBSCRIBED_TRUE) ? context.getString(R.string.yes) : context.getString(R.string.no);
             addContent(row, 9, adscrito); //Es adscrito
-            String collaboration = (trip.getProviderCollaboration() == 1) ? context.getString(R.string.yes) : context.getString(R.string.no);
+            String collaboration = (trip.getProviderCollaboration() == ServiceProvider.COLLABORATION_TRUE) ? context.getString(R.string.yes) : context.getString(R.string.no);
             addContent(row, 10, collaboration); //Es colaboracion
             addContent(row, 11, String.valueOf(trip.getCompanyId())); //Codigo Empresa
 
@@ -322,16 +323,16 @@ public class ExcelGenerator {
 
             // Pending codes map as 0 sent, 2 failed, and anything else, including 1, not sent. The
             // tickets, positions and events sheets use the same mapping.
-            if(trip.getPending() == 0)
+            if(trip.getPending() == SynchronizableObject.NOT_PENDING)
                 enviado = "enviado";
-            else if(trip.getPending() == 2)
+            else if(trip.getPending() == SynchronizableObject.SENT_FAILED)
                 enviado = "fallo";
             else
                 enviado = "no enviado";
 
             addContent(row, 12, enviado); //Enviado
 
-            String hash = (trip.getHashCorrupted() == 0) ? context.getString(R.string.ok) : context.getString(R.string.corrupted);
+            String hash = (trip.getHashCorrupted() == SynchronizableObject.NOT_CORRUPTED) ? context.getString(R.string.ok) : context.getString(R.string.corrupted);
             addContent(row, 13, hash); //Hash
 
             TripDate tripDate = dbManager.getTripDateByTripId((int) trip.getTripId());
@@ -377,16 +378,16 @@ public class ExcelGenerator {
 
             String enviado ="";
 
-            if(tick.getPending() == 0)
+            if(tick.getPending() == SynchronizableObject.NOT_PENDING)
                 enviado = "enviado";
-            else if(tick.getPending() == 2)
+            else if(tick.getPending() == SynchronizableObject.SENT_FAILED)
                 enviado = "fallo";
             else
                 enviado = "no enviado";
 
             addContent(row, 19, enviado);
 
-            String hash = (tick.getHashCorrupted() == 0) ? context.getString(R.string.ok) : context.getString(R.string.corrupted);
+            String hash = (tick.getHashCorrupted() == SynchronizableObject.NOT_CORRUPTED) ? context.getString(R.string.ok) : context.getString(R.string.corrupted);
             addContent(row, 20, hash); //Hash
         }
         adjustColumnWidths(sheet, 18);
@@ -408,15 +409,15 @@ public class ExcelGenerator {
 
             String enviado= "";
 
-            if(position.getPending() == 0)
+            if(position.getPending() == SynchronizableObject.NOT_PENDING)
                 enviado = "enviado";
-            else if(position.getPending() == 2)
+            else if(position.getPending() == SynchronizableObject.SENT_FAILED)
                 enviado = "fallo";
             else
                 enviado = "no enviado";
             addContent(row, 4, enviado); //Enviado
 
-            String hash = (position.getHashCorrupted() == 0) ? context.getString(R.string.ok) : context.getString(R.string.corrupted);
+            String hash = (position.getHashCorrupted() == SynchronizableObject.NOT_CORRUPTED) ? context.getString(R.string.ok) : context.getString(R.string.corrupted);
             addContent(row, 5, hash); //Hash
         }
         adjustColumnWidths(sheet, 6);
@@ -441,16 +442,16 @@ public class ExcelGenerator {
 
             String enviado= "";
 
-            if(incidence.getPending() == 0)
+            if(incidence.getPending() == SynchronizableObject.NOT_PENDING)
                 enviado = "enviado";
-            else if(incidence.getPending() == 2)
+            else if(incidence.getPending() == SynchronizableObject.SENT_FAILED)
                 enviado = "fallo";
             else
                 enviado = "no enviado";
 
             addContent(row, 6, enviado); //Enviado
 
-            String hash = (incidence.getHashCorrupted() == 0) ? context.getString(R.string.ok) : context.getString(R.string.corrupted);
+            String hash = (incidence.getHashCorrupted() == SynchronizableObject.NOT_CORRUPTED) ? context.getString(R.string.ok) : context.getString(R.string.corrupted);
             addContent(row, 7, hash); //Hash
         }
         adjustColumnWidths(sheet, 8);
