@@ -12,6 +12,7 @@ import es.ralrenor.sirde.model.DateTimeChange;
 import es.ralrenor.sirde.model.Incidence;
 import es.ralrenor.sirde.model.Position;
 import es.ralrenor.sirde.model.ServiceProvider;
+import es.ralrenor.sirde.model.SynchronizableObject;
 import es.ralrenor.sirde.model.Ticket;
 import es.ralrenor.sirde.model.Trip;
 import es.ralrenor.sirde.model.TripDate;
@@ -260,11 +261,11 @@ public class ExcelGeneratorDEPRECATED {
 			// Fourth column
 			addLabel(sheet, 3, cont + 1, aux.getPlateNumber());
 			// Fifth column
-			addLabel(sheet, 4, cont + 1, aux.getCollaboration() == 1 ? this.context.getString(R.string.yes) : this.context.getString(R.string.no));
+			addLabel(sheet, 4, cont + 1, aux.getCollaboration() == ServiceProvider.COLLABORATION_TRUE ? this.context.getString(R.string.yes) : this.context.getString(R.string.no));
 			// Sixth column
-			addLabel(sheet, 5, cont + 1, aux.getSubscribed() == 1 ? this.context.getString(R.string.yes) : this.context.getString(R.string.no));
+			addLabel(sheet, 5, cont + 1, aux.getSubscribed() == ServiceProvider.SUBSCRIBED_TRUE ? this.context.getString(R.string.yes) : this.context.getString(R.string.no));
 			// Seventh column
-			addLabel(sheet, 6, cont + 1, aux.getHashCorrupted() == 0 ? this.context.getString(R.string.ok) : this.context.getString(R.string.corrupted));
+			addLabel(sheet, 6, cont + 1, aux.getHashCorrupted() == SynchronizableObject.NOT_CORRUPTED ? this.context.getString(R.string.ok) : this.context.getString(R.string.corrupted));
 		}
 	}
 	
@@ -300,15 +301,15 @@ public class ExcelGeneratorDEPRECATED {
 			// Nineth column
 			addLabel(sheet, 8, cont + 1, aux.getProviderPlateNumber());
 			// Tenth column
-			addLabel(sheet, 9, cont + 1, (aux.getProviderSubscribed() == 1) ? this.context.getString(R.string.yes) : this.context.getString(R.string.no));
+			addLabel(sheet, 9, cont + 1, (aux.getProviderSubscribed() == ServiceProvider.SUBSCRIBED_TRUE) ? this.context.getString(R.string.yes) : this.context.getString(R.string.no));
 			// Eleventh column
-			addLabel(sheet, 10, cont + 1, (aux.getProviderCollaboration() == 1) ? this.context.getString(R.string.yes) : this.context.getString(R.string.no));
+			addLabel(sheet, 10, cont + 1, (aux.getProviderCollaboration() == ServiceProvider.COLLABORATION_TRUE) ? this.context.getString(R.string.yes) : this.context.getString(R.string.no));
 			// Twelfth column
 			addLabel(sheet, 11, cont + 1, String.valueOf(aux.getCompanyId()));
 			// Thirteenth column
-			addLabel(sheet, 12, cont + 1, (aux.getPending() == 1) ? this.context.getString(R.string.not_sent) : this.context.getString(R.string.sent));
+			addLabel(sheet, 12, cont + 1, (aux.getPending() == SynchronizableObject.IS_PENDING) ? this.context.getString(R.string.not_sent) : this.context.getString(R.string.sent));
 			// Fourteenth column
-			addLabel(sheet, 13, cont + 1, (aux.getHashCorrupted() == 0) ? this.context.getString(R.string.ok) : this.context.getString(R.string.corrupted));
+			addLabel(sheet, 13, cont + 1, (aux.getHashCorrupted() == SynchronizableObject.NOT_CORRUPTED) ? this.context.getString(R.string.ok) : this.context.getString(R.string.corrupted));
 		
 			TripDate tripDate = new TripDate();
 			// One extra query per trip, so a table of N trips runs N + 1 queries.
@@ -370,9 +371,9 @@ public class ExcelGeneratorDEPRECATED {
 			// Sixteenth column
 			addLabel(sheet, 15, cont + 1, (ticket.getNum_route() > 0) ? String.valueOf(ticket.getNum_route()) : "");
 			// Seventeenth column
-			addLabel(sheet, 16, cont + 1, (ticket.getPending() == 1) ? this.context.getString(R.string.not_sent) : this.context.getString(R.string.sent));
+			addLabel(sheet, 16, cont + 1, (ticket.getPending() == SynchronizableObject.IS_PENDING) ? this.context.getString(R.string.not_sent) : this.context.getString(R.string.sent));
 			// Eighteenth column
-			addLabel(sheet, 17, cont + 1, (ticket.getHashCorrupted() == 0) ? this.context.getString(R.string.ok) : this.context.getString(R.string.corrupted));
+			addLabel(sheet, 17, cont + 1, (ticket.getHashCorrupted() == SynchronizableObject.NOT_CORRUPTED) ? this.context.getString(R.string.ok) : this.context.getString(R.string.corrupted));
 		}
 	}
 
@@ -397,9 +398,9 @@ public class ExcelGeneratorDEPRECATED {
 			// Fourth column
 			addLabel(sheet, 3, cont+1, String.valueOf(pos.getDate()));
 			// Fifth column
-			addLabel(sheet, 4, cont+1, (pos.getPending() == 1) ? this.context.getString(R.string.not_sent) : this.context.getString(R.string.sent));
+			addLabel(sheet, 4, cont+1, (pos.getPending() == SynchronizableObject.IS_PENDING) ? this.context.getString(R.string.not_sent) : this.context.getString(R.string.sent));
 			// Sixth column
-			addLabel(sheet, 5, cont+1, (pos.getHashCorrupted() == 0) ? this.context.getString(R.string.ok) : this.context.getString(R.string.corrupted));
+			addLabel(sheet, 5, cont+1, (pos.getHashCorrupted() == SynchronizableObject.NOT_CORRUPTED) ? this.context.getString(R.string.ok) : this.context.getString(R.string.corrupted));
 		}
 	}
 	
@@ -429,9 +430,9 @@ public class ExcelGeneratorDEPRECATED {
 			// Sixth column
 			addLabel(sheet, 5, cont+1, String.valueOf(inc.getCoordinate().longitude));
 			// Seventh column
-			addLabel(sheet, 6, cont+1, (inc.getPending() == 1) ? this.context.getString(R.string.not_sent) : this.context.getString(R.string.sent));
+			addLabel(sheet, 6, cont+1, (inc.getPending() == SynchronizableObject.IS_PENDING) ? this.context.getString(R.string.not_sent) : this.context.getString(R.string.sent));
 			// Eigth column
-			addLabel(sheet, 7, cont+1, (inc.getHashCorrupted() == 0) ? this.context.getString(R.string.ok) : this.context.getString(R.string.corrupted));	
+			addLabel(sheet, 7, cont+1, (inc.getHashCorrupted() == SynchronizableObject.NOT_CORRUPTED) ? this.context.getString(R.string.ok) : this.context.getString(R.string.corrupted));	
 		}
 	}
 	
