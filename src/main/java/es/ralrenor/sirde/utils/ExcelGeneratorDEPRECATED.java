@@ -311,9 +311,8 @@ public class ExcelGeneratorDEPRECATED {
 			// Fourteenth column
 			addLabel(sheet, 13, cont + 1, (aux.getHashCorrupted() == SynchronizableObject.NOT_CORRUPTED) ? this.context.getString(R.string.ok) : this.context.getString(R.string.corrupted));
 		
-			TripDate tripDate = new TripDate();
 			// One extra query per trip, so a table of N trips runs N + 1 queries.
-			tripDate = db.getTripDateByTripId((int) aux.getTripId());
+			TripDate tripDate = db.getTripDateByTripId((int) aux.getTripId());
 			
 			if (tripDate != null) {
 				// Fifteenth column, left empty when the trip has no trip date.
