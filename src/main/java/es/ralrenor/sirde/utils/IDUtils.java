@@ -24,7 +24,6 @@ public class IDUtils {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             tmDevice = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } else {
-            TelephonyManager mngr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             tmDevice = (androidTelephonyManager.getDeviceId() != null) ? androidTelephonyManager.getDeviceId() : Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 
