@@ -825,10 +825,10 @@ public class Ticket extends SynchronizableObject implements Parcelable, ClusterI
         this.destinyText = in.readString();
         this.ticketType = in.readString();
         this.num_route = in.readInt();
-        String strSubscription = in.readString();
+        String subscriptionUseNumberStr = in.readString();
         // A null string leaves the use number null.
-        if(strSubscription!=null)
-            this.subscriptionUseNumber = Integer.valueOf(strSubscription);
+        if(subscriptionUseNumberStr!=null)
+            this.subscriptionUseNumber = Integer.valueOf(subscriptionUseNumberStr);
         this.busPlateNumber = in.readString();
     }
 
