@@ -378,7 +378,7 @@ public class Ticket extends SynchronizableObject implements Parcelable, ClusterI
                 String subscriptionUseNumberStr = null;
 
                 // For ":2" and ":3" the ticket number is split off even when the subscription code
-                // is not correct. Other formats split it only at line 344.
+                // is not correct. Other formats split it only below, once the code is correct.
                 if (this.ticketFormat.equals(":2") || this.ticketFormat.equals(":3")) {
                     // Formato ampliado: código de abono y número de ticket separados por ';'.
                     this.ticketId = subscriptionCode[1]; // Nos quedamos con el número de ticket.
