@@ -81,7 +81,7 @@ public class ExcelGenerator {
             InitializeStyles(workbook);
 
             // Assumes the application context is a FomentoApplication. Otherwise the cast throws
-            // ClassCastException, which the catch below logs before returning.
+            // ClassCastException, which the catch below logs and hands on.
             FomentoApplication fomentoApplication = (FomentoApplication) this.context.getApplicationContext();
             MySQLiteHelper dbManager = fomentoApplication.getDatabase();
 
