@@ -131,7 +131,7 @@ public class OriginDestinyFragment extends TripSettingsFragment implements View.
 		// asked for. Any other value gives a free search.
 		if (PreferenceUtils.getIntPreference(getActivity(), "tipo_entrada_rutas") == 1) {
 			// Searching guided by an input route
-			intent.putExtra("field", 2);
+			intent.putExtra("field", AutocompleteActivity.FIELD_CONCESSION_CITIES);
 
 			// Type to define origin or destiny
 			if (request == REQUEST_ORIGIN) {
@@ -141,7 +141,7 @@ public class OriginDestinyFragment extends TripSettingsFragment implements View.
 			}
 		} else {
 			// Searching freely
-			intent.putExtra("field", 0);
+			intent.putExtra("field", AutocompleteActivity.FIELD_CITIES);
 		}
         intent.putExtra("content", content);
 		// The request code is how onActivityResult tells origin, destiny and route results apart.
@@ -151,7 +151,7 @@ public class OriginDestinyFragment extends TripSettingsFragment implements View.
 	
 	private void setRoute(int request, String content) {
 		Intent intent = new Intent(getActivity(), AutocompleteActivity.class);
-		intent.putExtra("field", 7);
+		intent.putExtra("field", AutocompleteActivity.FIELD_CONCESSION_ROUTES_FILTER);
 		intent.putExtra("content", content);
 
 		String originCityString = editOrigin.getText().toString();

@@ -59,7 +59,7 @@ public class RouteFragment extends TripSettingsFragment implements View.OnClickL
 			Intent intent = new Intent(getActivity(), AutocompleteActivity.class);
 			// Request code 0 is the only one this fragment starts, so onActivityResult does not
 			// check it.
-			intent.putExtra("field", 3);
+			intent.putExtra("field", AutocompleteActivity.FIELD_CONCESSION_ROUTES);
 		
 			intent.putExtra("content", routeName);	
 		

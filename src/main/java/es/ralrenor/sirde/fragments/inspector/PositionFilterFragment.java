@@ -76,13 +76,13 @@ public class PositionFilterFragment extends Fragment implements View.OnClickList
         if (v.getId()==R.id.autoCompleteRouteFilter){
             // The autocomplete screen gets the current text so it opens pre-filled.
             Intent autocompleteIntent = new Intent(getActivity(), AutocompleteActivity.class);
-            autocompleteIntent.putExtra("field", 1);
+            autocompleteIntent.putExtra("field", AutocompleteActivity.FIELD_ROUTES);
             autocompleteIntent.putExtra("content", routes.getText().toString());
             startActivityForResult(autocompleteIntent,REQUEST_ROUTE);
             getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
         }else if (v.getId()==R.id.autoCompletePlateFilter){
             Intent autocompleteIntent = new Intent(getActivity(), AutocompleteActivity.class);
-            autocompleteIntent.putExtra("field", 4);
+            autocompleteIntent.putExtra("field", AutocompleteActivity.FIELD_PLATES);
             autocompleteIntent.putExtra("content", plateNumbers.getText().toString());
             startActivityForResult(autocompleteIntent,REQUEST_PLATE);
             getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);

@@ -98,21 +98,21 @@ public class TicketFilterFragment extends Fragment implements View.OnClickListen
 		if(v.getId() == R.id.edit_departure_date) {
 			showDateDialog();
 		}else if(v.getId() == R.id.edit_origin) {
-			setContent(REQUEST_ORIGIN, editOrigin.getText().toString(),0);
+			setContent(REQUEST_ORIGIN, editOrigin.getText().toString(),AutocompleteActivity.FIELD_CITIES);
 
 		}else if(v.getId() == R.id.edit_destiny) {
-			setContent(REQUEST_DESTINY, editDestiny.getText().toString(),0);
+			setContent(REQUEST_DESTINY, editDestiny.getText().toString(),AutocompleteActivity.FIELD_CITIES);
 
 		}else if(v.getId() == R.id.editConcessionFilter) {
-			setContent(REQUEST_VAC, concessions.getText().toString(),5);
+			setContent(REQUEST_VAC, concessions.getText().toString(),AutocompleteActivity.FIELD_VACS);
 		}else if(v.getId() == R.id.editPlateFilter) {
-			setContent(REQUEST_PLATE, plateNumbers.getText().toString(),4);
+			setContent(REQUEST_PLATE, plateNumbers.getText().toString(),AutocompleteActivity.FIELD_PLATES);
 
 		}else if(v.getId() == R.id.editRouteFilter) {
-			setContent(REQUEST_ROUTE, routes.getText().toString(),1);
+			setContent(REQUEST_ROUTE, routes.getText().toString(),AutocompleteActivity.FIELD_ROUTES);
 
 		}else if(v.getId() == R.id.editTicketId) {
-			setContent(REQUEST_TICKET_ID, ticketIds.getText().toString(),6);
+			setContent(REQUEST_TICKET_ID, ticketIds.getText().toString(),AutocompleteActivity.FIELD_TICKETS);
 
 		}else if(v.getId() == R.id.button_filter_ticket) {
 			// Only the first condition present opens the WHERE. hasWhere tells later conditions to

@@ -65,7 +65,7 @@ public class TripFilterFragment extends Fragment implements View.OnClickListener
 			showDateDialog(R.id.edit_until_date);
 		}else if(v.getId() == R.id.editRouteFilter) {
 			Intent intent = new Intent(getActivity(),AutocompleteActivity.class);
-			intent.putExtra("field", 1);
+			intent.putExtra("field", AutocompleteActivity.FIELD_ROUTES);
 			intent.putExtra("content", routes.getText().toString());
 			// Request code 0 is the only request made here, so onActivityResult does not check it.
 			startActivityForResult(intent,0);
