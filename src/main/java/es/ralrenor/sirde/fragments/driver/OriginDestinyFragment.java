@@ -129,7 +129,7 @@ public class OriginDestinyFragment extends TripSettingsFragment implements View.
 		Intent intent = new Intent(getActivity(), AutocompleteActivity.class);
 		// When the preference is 1, the search is guided by route and "type" says which end is
 		// asked for. Any other value gives a free search.
-		if (PreferenceUtils.getIntPreference(getActivity(), "tipo_entrada_rutas") == 1) {
+		if (PreferenceUtils.getIntPreference(getActivity(), "tipo_entrada_rutas") == PreferenceUtils.ROUTE_INPUT_TYPE_CONCESSION_CITY) {
 			// Searching guided by an input route
 			intent.putExtra("field", AutocompleteActivity.FIELD_CONCESSION_CITIES);
 
@@ -409,7 +409,7 @@ public class OriginDestinyFragment extends TripSettingsFragment implements View.
 			// check the same way as one that is behind.
 			long timeDif = (currentDate.getTime()>=dateRequested.getTime())?currentDate.getTime()-dateRequested.getTime():dateRequested.getTime()-currentDate.getTime();
 			// The gap is shown in whole minutes, rounded down: 450000 ms shows as 7.
-			showValidationErrorDateDialog(0, 
+			showValidationErrorDateDialog(ValidationTripErrorDialog.VALIDATION_ERROR_SERVER_COMPARE, 
 					String.valueOf(timeDif/60000));
 		} else {
 			// Correct trip
@@ -426,7 +426,7 @@ public class OriginDestinyFragment extends TripSettingsFragment implements View.
 		// With no server time, the trip is checked against the trip dates already stored.
 		if (!isCorrectTripOfflineOrErrorServer()) {
 			// Error in the trip date --> the device date is earlier than one of the last TripDates stored in database
-			showValidationErrorDateDialog(1, 
+			showValidationErrorDateDialog(ValidationTripErrorDialog.VALIDATION_ERROR_LAST_DATE_TRIP_COMPARE, 
 					"");
 		} else {
 			// Correct trip
