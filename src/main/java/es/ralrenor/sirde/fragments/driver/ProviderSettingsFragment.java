@@ -74,12 +74,12 @@ public class ProviderSettingsFragment extends Fragment implements View.OnClickLi
 			plateNumber.setText(serviceProvider.getPlateNumber());
 			confirmPlateNumber.setText(serviceProvider.getPlateNumber());
 			// Only 1 counts as on; any other stored value turns the switch off.
-			if(serviceProvider.getSubscribed() == 1) {
+			if(serviceProvider.getSubscribed() == ServiceProvider.SUBSCRIBED_TRUE) {
 				subscribed.setChecked(true);
     		} else {
     			subscribed.setChecked(false);
     		}
-			if(serviceProvider.getCollaboration() == 1) {
+			if(serviceProvider.getCollaboration() == ServiceProvider.COLLABORATION_TRUE) {
     			collaboration.setChecked(true);
     		} else {
     			collaboration.setChecked(false);
@@ -152,14 +152,14 @@ public class ProviderSettingsFragment extends Fragment implements View.OnClickLi
 		provider.setPlateNumber(plateNumber.getText().toString().trim().replaceAll("-", ""));
 		
 		if(collaboration.isChecked()) {
-			provider.setCollaboration(1);
+			provider.setCollaboration(ServiceProvider.COLLABORATION_TRUE);
 		} else {
-			provider.setCollaboration(0);
+			provider.setCollaboration(ServiceProvider.COLLABORATION_FALSE);
 		}
 		if(subscribed.isChecked()) {
-			provider.setSubscribed(1);
+			provider.setSubscribed(ServiceProvider.SUBSCRIBED_TRUE);
 		} else {
-			provider.setSubscribed(0);
+			provider.setSubscribed(ServiceProvider.SUBSCRIBED_FALSE);
 		}
 
 		provider.setCompanyId(PreferenceUtils.getIntPreference(getActivity(), "company_id"));

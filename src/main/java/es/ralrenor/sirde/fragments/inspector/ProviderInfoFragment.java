@@ -46,8 +46,8 @@ public class ProviderInfoFragment extends Fragment {
             // The flags are ints where 1 turns the switch on; any other value leaves it off.
             ServiceProvider provider = db.getServiceProvider(providerId);
             ((TextView)getView().findViewById(R.id.text_vehicle_plate)).setText(provider.getPlateNumber());
-            ((Switch)getView().findViewById(R.id.toggle_subscribed)).setChecked(provider.getSubscribed()==1);
-            ((Switch)getView().findViewById(R.id.toggle_collaboration)).setChecked(provider.getCollaboration()==1);
+            ((Switch)getView().findViewById(R.id.toggle_subscribed)).setChecked(provider.getSubscribed()==ServiceProvider.SUBSCRIBED_TRUE);
+            ((Switch)getView().findViewById(R.id.toggle_collaboration)).setChecked(provider.getCollaboration()==ServiceProvider.COLLABORATION_TRUE);
         }
     }
 }
