@@ -174,7 +174,6 @@ public class OriginDestinyFragment extends TripSettingsFragment implements View.
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		getActivity();
 		if (resultCode == Activity.RESULT_OK) {
 			// Se obtiene el id seleccionado
 			int cityId = data.getIntExtra("cityCode", -1);

@@ -80,7 +80,6 @@ public class RouteFragment extends TripSettingsFragment implements View.OnClickL
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		getActivity();
 		// A cancelled search leaves both the text and the route code as they were.
 		if (resultCode == Activity.RESULT_OK) {
 			
