@@ -358,9 +358,9 @@ public class CameraRecognizerFragment extends Fragment implements SurfaceHolder.
 			if (intent != null) {
 				// A non-negative SCAN_CAMERA_ID extra overrides the camera found above.
 				if (intent.hasExtra("SCAN_CAMERA_ID")) {
-					int da = intent.getIntExtra("SCAN_CAMERA_ID", -1);
-					if (da >= 0) {
-						cameraId = da; // override camera used
+					int requestedCameraId = intent.getIntExtra("SCAN_CAMERA_ID", -1);
+					if (requestedCameraId >= 0) {
+						cameraId = requestedCameraId; // override camera used
 					}
 				}
 
@@ -606,12 +606,12 @@ public class CameraRecognizerFragment extends Fragment implements SurfaceHolder.
 						if ( ticket.isWrongSubscription() ) {
 							sb.append(getString(R.string.warning_ticket_wrong_subscription));
 							// add specific info for debug
-							String origin = ticket.getSubscriptionCode().getError();
-							if ( origin == null ) {
-								origin = ticket.getInconsistentSubscription();
+							String subscriptionError = ticket.getSubscriptionCode().getError();
+							if ( subscriptionError == null ) {
+								subscriptionError = ticket.getInconsistentSubscription();
 							}
-							if ( origin != null ) {
-								sb.append( "\n" + origin );
+							if ( subscriptionError != null ) {
+								sb.append( "\n" + subscriptionError );
 							}
 						} else if ( ! ticket.hasCorrectlyFilledUseNumber()) {
 							sb.append("\n El número de uso es obligatorio para abonos de 10 viajes (UD). ");
