@@ -457,8 +457,7 @@ public class CameraRecognizerFragment extends Fragment implements SurfaceHolder.
 		// When a surface exists the callback stays installed, so surfaceDestroyed() can still
 		// clear hasSurface.
 		if (!hasSurface) {
-			SurfaceView surfaceView = cameraView;
-			SurfaceHolder surfaceHolder = surfaceView.getHolder();
+			SurfaceHolder surfaceHolder = cameraView.getHolder();
 			surfaceHolder.removeCallback(this);
 		}
 
