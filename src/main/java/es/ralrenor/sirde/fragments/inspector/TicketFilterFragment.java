@@ -221,11 +221,11 @@ public class TicketFilterFragment extends Fragment implements View.OnClickListen
 	 * The request code decides where the result goes. The current text is sent as "content" so the
 	 * autocomplete screen starts from it. field is passed through unchanged as the "field" extra.
 	 */
-	private void setContent(int origin,String text, int field) {
+	private void setContent(int requestCode,String text, int field) {
 		Intent intent = new Intent(getActivity(),AutocompleteActivity.class);
 		intent.putExtra("field", field);
 		intent.putExtra("content", text);
-		startActivityForResult(intent,origin);
+		startActivityForResult(intent,requestCode);
 		getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
 	}
 
