@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
@@ -44,9 +43,8 @@ public class TicketMapFragment extends MapFragment {
 		map.clear();
 		if (tickets != null && tickets.size() > 0) {
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
-			for (Ticket p : tickets) {
-				LatLng location = p.getPosition();
-				builder.include(location);
+			for (Ticket ticket : tickets) {
+				builder.include(ticket.getPosition());
 			}
 			// The camera fits the bounds of every ticket position, using the screen's size (the map
 			// view is not laid out yet) and 5 px padding.
