@@ -36,14 +36,14 @@ public class ConcessionCitiesDataSource {
         db.beginTransaction();
 
         for(ConcessionCity cc : newCities)
-            addRoute (db, cc);
+            addCity (db, cc);
 
         db.setTransactionSuccessful();
         db.endTransaction();
     }
 
     //New city
-    public static void addRoute (SQLiteDatabase db, ConcessionCity newCity) {
+    public static void addCity (SQLiteDatabase db, ConcessionCity newCity) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_CITY_ID, newCity.getCityId());
         values.put(COLUMN_CITY_NAME, newCity.getCityName());
