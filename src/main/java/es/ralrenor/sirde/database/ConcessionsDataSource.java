@@ -126,7 +126,7 @@ public class ConcessionsDataSource {
     /**
      * Returns the ids of all rows, active or not, in the order the query yields them.
      */
-    public static ArrayList<String> getConcessionsById(SQLiteDatabase database) {
+    public static ArrayList<String> getConcessionIds(SQLiteDatabase database) {
         Cursor cursor = database.query(TABLE_NAME, null, null, null, null, null, null);
         ArrayList<String> concessions = new ArrayList<>();
         if (cursor != null) {

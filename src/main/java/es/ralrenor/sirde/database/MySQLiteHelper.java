@@ -630,7 +630,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
     public ArrayList<String> getConcessionIDs(){
         SQLiteDatabase database = getReadableDatabase(PASSWORD);
-        return ConcessionsDataSource.getConcessionsById(database);
+        return ConcessionsDataSource.getConcessionIds(database);
     }
 
     public ArrayList<Concessions> getConcession(){
