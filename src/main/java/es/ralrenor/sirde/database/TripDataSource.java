@@ -128,8 +128,7 @@ public class TripDataSource {
 
         // update returns the number of rows changed, not an id: 1 when a row has this _id, 0 when
         // none does.
-        long tripId = database.update(TABLE_NAME, values, "_id=?",new String[]{String.valueOf(trip.getTripId())});
-        return tripId;
+        return database.update(TABLE_NAME, values, "_id=?",new String[]{String.valueOf(trip.getTripId())});
     }
 
 	private static ContentValues buildTripEntity(Context context, Trip trip) {
