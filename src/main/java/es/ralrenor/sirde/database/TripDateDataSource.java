@@ -39,8 +39,8 @@ public class TripDateDataSource {
 
 		}
 		values.put(COLUMN_TRIP_ID, tripDate.getTripTripId());
-		long tripId = database.insert(TABLE_NAME, null, values);
-		Log.d(TAG, String.valueOf(tripId));
+		long rowId = database.insert(TABLE_NAME, null, values);
+		Log.d(TAG, String.valueOf(rowId));
 
 	}
 
