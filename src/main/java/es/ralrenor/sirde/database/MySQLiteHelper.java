@@ -369,12 +369,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         return PositionsDataSource.getPositions(database, false, false, -1);
     }
 
-    public ArrayList<Position> getPendingPositions(int limit, boolean getHash){
+    public ArrayList<Position> getPendingPositions(int limit, boolean lastPendingDayFirst){
         SQLiteDatabase database = getReadableDatabase(PASSWORD);
         // The supplier reads both preferences each time it is invoked, not when the helper is
         // built, so changed settings apply to the next query. The map keys must match what the
         // data source looks up.
-        return PositionsDataSource.getPendingPositions(database, true,  getHash, limit, () -> {
+        return PositionsDataSource.getPendingPositions(database, true,  lastPendingDayFirst, limit, () -> {
             HashMap<String, String> map = new HashMap<>();
             map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
             map.put("max_day_sync", PreferenceUtils.getStringPreference(context, "max_day_sync"));
@@ -383,10 +383,10 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         });
     }
 
-    public ArrayList<Position> getPositionsPendingMaxDaysSync(int limit, boolean withHash){
+    public ArrayList<Position> getPositionsPendingMaxDaysSync(int limit, boolean lastPendingDayFirst){
         SQLiteDatabase database = getReadableDatabase(PASSWORD);
         // These are the same two preference keys as the pending query, read the same way.
-        return PositionsDataSource.getPositionsPendingMaxDaysSync(database, true, withHash, limit, () -> {
+        return PositionsDataSource.getPositionsPendingMaxDaysSync(database, true, lastPendingDayFirst, limit, () -> {
             HashMap<String, String> map = new HashMap<>();
             map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
             map.put("max_day_sync", PreferenceUtils.getStringPreference(context, "max_day_sync"));
@@ -452,10 +452,10 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
      * Unlike the other getters, any exception here, including failure to open the database, is
      * logged and turned into an empty list. Callers see "nothing pending" in both cases.
      */
-    public ArrayList<Ticket> getPendingTickets(int limit, boolean isAutomaticUpload){
+    public ArrayList<Ticket> getPendingTickets(int limit, boolean lastPendingDayFirst){
         try {
             SQLiteDatabase database = getReadableDatabase(PASSWORD);
-            return TicketsDataSource.getPendingTickets(database, true, isAutomaticUpload, limit,
+            return TicketsDataSource.getPendingTickets(database, true, lastPendingDayFirst, limit,
                     () -> {
                         HashMap<String, String> map = new HashMap<>();
                         map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
@@ -471,9 +471,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         }
     }
 
-    public ArrayList<Ticket> getPendingTicketsSendManualMaxDaysSync(int limit, boolean isAutomatic){
+    public ArrayList<Ticket> getPendingTicketsSendManualMaxDaysSync(int limit, boolean lastPendingDayFirst){
         SQLiteDatabase database = getReadableDatabase(PASSWORD);
-        return TicketsDataSource.getTicketsPendingMaxDaysSync(database, true, isAutomatic, limit,
+        return TicketsDataSource.getTicketsPendingMaxDaysSync(database, true, lastPendingDayFirst, limit,
                 () -> {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
@@ -538,9 +538,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         return TripDataSource.getTrips(database, false, false, -1);
     }
 
-    public ArrayList<Trip> getPendingTrips(int limit, boolean isAutomatic){
+    public ArrayList<Trip> getPendingTrips(int limit, boolean lastPendingDayFirst){
         SQLiteDatabase database = getReadableDatabase(PASSWORD);
-        return TripDataSource.getTripsPending(database, true, isAutomatic, limit,
+        return TripDataSource.getTripsPending(database, true, lastPendingDayFirst, limit,
                 () -> {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
@@ -551,9 +551,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         );
     }
 
-    public ArrayList<Trip> getPendingTripsSendManualMaxDaysSync(int limit, boolean isAutomatic){
+    public ArrayList<Trip> getPendingTripsSendManualMaxDaysSync(int limit, boolean lastPendingDayFirst){
         SQLiteDatabase database = getReadableDatabase(PASSWORD);
-        return TripDataSource.getTripsPendingMaxDaySync(database, true, isAutomatic, limit,
+        return TripDataSource.getTripsPendingMaxDaySync(database, true, lastPendingDayFirst, limit,
                 () -> {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
@@ -585,9 +585,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         return IncidenceDataSource.getIncidences(database, false, false, -1);
     }
 
-    public ArrayList<Incidence> getPendingIncidences(int limit, boolean isAutomatic){
+    public ArrayList<Incidence> getPendingIncidences(int limit, boolean lastPendingDayFirst){
         SQLiteDatabase database = getReadableDatabase(PASSWORD);
-        return IncidenceDataSource.getIncidencesPending(database, true, isAutomatic, limit,
+        return IncidenceDataSource.getIncidencesPending(database, true, lastPendingDayFirst, limit,
                 () -> {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
@@ -598,9 +598,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         );
     }
 
-    public ArrayList<Incidence> getIncidencesPendingMaxDaySync(int limit, boolean isAutomatic){
+    public ArrayList<Incidence> getIncidencesPendingMaxDaySync(int limit, boolean lastPendingDayFirst){
         SQLiteDatabase database = getReadableDatabase(PASSWORD);
-        return IncidenceDataSource.getIncidencesPendingMaxDaySync(database, true, isAutomatic, limit,
+        return IncidenceDataSource.getIncidencesPendingMaxDaySync(database, true, lastPendingDayFirst, limit,
                 () -> {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("max_hours", PreferenceUtils.getStringPreference(context, "max_hours"));
