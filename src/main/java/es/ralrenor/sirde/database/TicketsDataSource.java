@@ -337,11 +337,11 @@ public class TicketsDataSource {
 
     /**
      * With getPending, only rows whose pending value is not 0 are returned, lowest pending value
-     * first. When maxDaySync is also set, rows are then ordered by calendar day of scanning_date,
-     * newest day first, and oldest first within a day. maxDaySync has no effect when getPending is
+     * first. When orderByDate is also set, rows are then ordered by calendar day of scanning_date,
+     * newest day first, and oldest first within a day. orderByDate has no effect when getPending is
      * false. A maxTickets of 0 or less means no limit.
      */
-    public static ArrayList<Ticket> getTickets(SQLiteDatabase database, boolean getPending, boolean maxDaySync, int maxTickets) {
+    public static ArrayList<Ticket> getTickets(SQLiteDatabase database, boolean getPending, boolean orderByDate, int maxTickets) {
         ArrayList<Ticket> tickets = new ArrayList<>();
 
         Cursor cursor;
@@ -354,7 +354,7 @@ public class TicketsDataSource {
                     new String[]{String.valueOf(0)},
                     null,
                     null,
-                    TicketsDataSource.COLUMN_PENDING + " ASC " + ((maxDaySync)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
+                    TicketsDataSource.COLUMN_PENDING + " ASC " + ((orderByDate)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
                     ((maxTickets > 0)?String.valueOf(maxTickets):null)
             );
         } else {
@@ -381,7 +381,7 @@ public class TicketsDataSource {
      * maxTickets even when more matching rows exist. Kept rows have pending == 1 and a scanning
      * date within the "max_hours" setting.
      */
-    public static ArrayList<Ticket> getPendingTickets(SQLiteDatabase database, boolean getPending, boolean maxDaySync, int maxTickets, DataSourceCallback callback) {
+    public static ArrayList<Ticket> getPendingTickets(SQLiteDatabase database, boolean getPending, boolean orderByDate, int maxTickets, DataSourceCallback callback) {
         ArrayList<Ticket> tickets = new ArrayList<>();
 
         Cursor cursor;
@@ -394,7 +394,7 @@ public class TicketsDataSource {
                     new String[]{String.valueOf(0)},
                     null,
                     null,
-                    TicketsDataSource.COLUMN_PENDING + " ASC " + ((maxDaySync)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
+                    TicketsDataSource.COLUMN_PENDING + " ASC " + ((orderByDate)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
                     ((maxTickets > 0)?String.valueOf(maxTickets):null)
             );
         } else {
@@ -423,7 +423,7 @@ public class TicketsDataSource {
      * Same query as getPendingTickets, but it keeps pending 1 or 2 with a scanning date within the
      * "max_day_sync" setting.
      */
-    public static ArrayList<Ticket> getTicketsPendingMaxDaysSync(SQLiteDatabase database, boolean getPending, boolean maxDaySync, int maxTickets, DataSourceCallback callback) {
+    public static ArrayList<Ticket> getTicketsPendingMaxDaysSync(SQLiteDatabase database, boolean getPending, boolean orderByDate, int maxTickets, DataSourceCallback callback) {
         ArrayList<Ticket> tickets = new ArrayList<>();
 
         Cursor cursor;
@@ -436,7 +436,7 @@ public class TicketsDataSource {
                     new String[]{String.valueOf(0)},
                     null,
                     null,
-                    TicketsDataSource.COLUMN_PENDING + " ASC " + ((maxDaySync)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
+                    TicketsDataSource.COLUMN_PENDING + " ASC " + ((orderByDate)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
                     ((maxTickets > 0)?String.valueOf(maxTickets):null)
             );
         } else {
