@@ -521,15 +521,15 @@ public class PositionsDataSource {
         int columnIndex = cursor.getColumnIndex(COLUMN_PENDING);
 
         if (columnIndex >= 0) {
-            int isPending = cursor.getInt(columnIndex);
+            int pending = cursor.getInt(columnIndex);
 
             //Sync accepts pending states 1 and 2, otherwise only 1
             if (isSync) {
                 // Only pending values 1 and 2 count. Any other value, 0 included, is treated as
                 // not pending.
-                return isPending == 1 || isPending == 2;
+                return pending == 1 || pending == 2;
             } else {
-                return isPending == 1;
+                return pending == 1;
             }
         }
 
