@@ -6,6 +6,7 @@ import android.content.Context;
 import com.google.android.gms.maps.model.LatLng;
 
 import es.ralrenor.sirde.model.Incidence;
+import es.ralrenor.sirde.model.SynchronizableObject;
 import es.ralrenor.sirde.utils.DateUtils;
 import es.ralrenor.sirde.utils.EncryptionUtils;
 
@@ -146,9 +147,9 @@ public class IncidenceDataSource {
                     // A hash mismatch does not drop the row. It is returned with the corrupted
                     // flag set to 1.
                     if (EncryptionUtils.checkHash(HASH_FIELDS, incidences, COLUMN_HASH)) {
-                        incidenceFromDatabase.setHashCorrupted(0);
+                        incidenceFromDatabase.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
                     } else {
-                        incidenceFromDatabase.setHashCorrupted(1);
+                        incidenceFromDatabase.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
                     }
 
                     incidencesListFromDatabase.add(incidenceFromDatabase);
@@ -207,9 +208,9 @@ public class IncidenceDataSource {
 								.getColumnIndex(COLUMN_ID)));
 
 						if (EncryptionUtils.checkHash(HASH_FIELDS, incidences, COLUMN_HASH)) {
-							incidenceFromDatabase.setHashCorrupted(0);
+							incidenceFromDatabase.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
 						} else {
-							incidenceFromDatabase.setHashCorrupted(1);
+							incidenceFromDatabase.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
 						}
 						incidencesListFromDatabase.add(incidenceFromDatabase);
 					}
@@ -262,9 +263,9 @@ public class IncidenceDataSource {
 								.getColumnIndex(COLUMN_ID)));
 
 						if (EncryptionUtils.checkHash(HASH_FIELDS, incidences, COLUMN_HASH)) {
-							incidenceFromDatabase.setHashCorrupted(0);
+							incidenceFromDatabase.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
 						} else {
-							incidenceFromDatabase.setHashCorrupted(1);
+							incidenceFromDatabase.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
 						}
 						incidencesListFromDatabase.add(incidenceFromDatabase);
 					}

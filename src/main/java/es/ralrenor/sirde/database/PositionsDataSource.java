@@ -6,6 +6,7 @@ import android.content.Context;
 import com.google.android.gms.maps.model.LatLng;
 
 import es.ralrenor.sirde.model.Position;
+import es.ralrenor.sirde.model.SynchronizableObject;
 import es.ralrenor.sirde.utils.DateUtils;
 import es.ralrenor.sirde.utils.EncryptionUtils;
 
@@ -205,9 +206,9 @@ public class PositionsDataSource {
                                 PositionsDataSource.COLUMN_HASH)) {
                             // A row whose hash does not match is still returned. It is only
                             // flagged with 1, and the caller decides what to do with it.
-                            position.setHashCorrupted(0);
+                            position.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
                         } else {
-                            position.setHashCorrupted(1);
+                            position.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
                         }
 
                         positions.add(position);
@@ -286,9 +287,9 @@ public class PositionsDataSource {
                                 PositionsDataSource.HASH_FIELDS,
                                 cursor,
                                 PositionsDataSource.COLUMN_HASH)) {
-                            position.setHashCorrupted(0);
+                            position.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
                         } else {
-                            position.setHashCorrupted(1);
+                            position.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
                         }
 
                         positions.add(position);
@@ -364,9 +365,9 @@ public class PositionsDataSource {
                             PositionsDataSource.HASH_FIELDS,
                             cursor,
                             PositionsDataSource.COLUMN_HASH)) {
-                        position.setHashCorrupted(0);
+                        position.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
                     } else {
-                        position.setHashCorrupted(1);
+                        position.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
                     }
 
                     positions.add(position);
@@ -421,9 +422,9 @@ public class PositionsDataSource {
                             PositionsDataSource.HASH_FIELDS,
                             cursor,
                             PositionsDataSource.COLUMN_HASH)) {
-                        position.setHashCorrupted(0);
+                        position.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
                     } else {
-                        position.setHashCorrupted(1);
+                        position.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
                     }
 
                     positions.add(position);

@@ -3,6 +3,7 @@ package es.ralrenor.sirde.database;
 import android.content.ContentValues;
 
 import es.ralrenor.sirde.model.ServiceProvider;
+import es.ralrenor.sirde.model.SynchronizableObject;
 import es.ralrenor.sirde.utils.EncryptionUtils;
 
 import java.util.ArrayList;
@@ -203,9 +204,9 @@ public class ServiceProviderDataSource {
                 ServiceProviderDataSource.COLUMN_HASH)) {
             // 0 means the stored hash matches the current field values and 1 means it does not.
             // Either way the record is still returned.
-            serviceProvider.setHashCorrupted(0);
+            serviceProvider.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
         } else {
-            serviceProvider.setHashCorrupted(1);
+            serviceProvider.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
         }
 
         return serviceProvider;

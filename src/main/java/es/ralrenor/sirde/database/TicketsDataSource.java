@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.android.gms.maps.model.LatLng;
 
 import es.ralrenor.sirde.model.AbonoCode;
+import es.ralrenor.sirde.model.SynchronizableObject;
 import es.ralrenor.sirde.model.Ticket;
 import es.ralrenor.sirde.utils.DateUtils;
 import es.ralrenor.sirde.utils.EncryptionUtils;
@@ -572,9 +573,9 @@ public class TicketsDataSource {
         // The flag is 0 when the stored hash matches the hashed columns and 1 otherwise. The
         // ticket is still returned in either case.
         if (EncryptionUtils.checkHash(HASH_FIELDS, cursor, COLUMN_HASH)){
-            ticket.setHashCorrupted(0);
+            ticket.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
         }else{
-            ticket.setHashCorrupted(1);
+            ticket.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
         }
 
         return ticket;

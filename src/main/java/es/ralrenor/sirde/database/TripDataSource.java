@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
+import es.ralrenor.sirde.model.SynchronizableObject;
 import es.ralrenor.sirde.model.Trip;
 import es.ralrenor.sirde.utils.DateUtils;
 import es.ralrenor.sirde.utils.EncryptionUtils;
@@ -419,9 +420,9 @@ public class TripDataSource {
 		trip.setNum_route(c.getInt(c.getColumnIndex(TripDataSource.COLUMN_NUM_ROUTES)));
 		boolean isCorrectHash = EncryptionUtils.checkHash(HASH_FIELDS, c, COLUMN_HASH);
 		if (isCorrectHash) {
-			trip.setHashCorrupted(0);
+			trip.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
 		} else {
-			trip.setHashCorrupted(1);
+			trip.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
 		}
 		return trip;
 	}
