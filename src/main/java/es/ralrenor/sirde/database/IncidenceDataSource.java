@@ -117,7 +117,7 @@ public class IncidenceDataSource {
 				
 			}
 			// A limit of 0 or below means no limit.
-			incidences = database.query(TABLE_NAME, null, COLUMN_PENDING + " != ?", new String[] { String.valueOf(0) }, null, null, 
+			incidences = database.query(TABLE_NAME, null, COLUMN_PENDING + " != ?", new String[] { String.valueOf(SynchronizableObject.NOT_PENDING) }, null, null, 
 					COLUMN_PENDING + " ASC " + dateQueryOrder, (limit > 0)? String.valueOf(limit): null);
 		} else {
 			// show all incidences
@@ -178,7 +178,7 @@ public class IncidenceDataSource {
 				dateQueryOrder = ", DATE(" + COLUMN_DATE + ") DESC, " + COLUMN_DATE + " ASC";
 				
 			}
-			incidences = database.query(TABLE_NAME, null, COLUMN_PENDING + " != ?", new String[] { String.valueOf(0) }, null, null, 
+			incidences = database.query(TABLE_NAME, null, COLUMN_PENDING + " != ?", new String[] { String.valueOf(SynchronizableObject.NOT_PENDING) }, null, null, 
 					COLUMN_PENDING + " ASC " + dateQueryOrder, (limit > 0)? String.valueOf(limit): null);
 		} else {
 			// show all incidences
@@ -235,7 +235,7 @@ public class IncidenceDataSource {
 				dateQueryOrder = ", DATE(" + COLUMN_DATE + ") DESC, " + COLUMN_DATE + " ASC";
 
 			}
-			incidences = database.query(TABLE_NAME, null, COLUMN_PENDING + " != ?", new String[] { String.valueOf(0) }, null, null,
+			incidences = database.query(TABLE_NAME, null, COLUMN_PENDING + " != ?", new String[] { String.valueOf(SynchronizableObject.NOT_PENDING) }, null, null,
 					COLUMN_PENDING + " ASC " + dateQueryOrder, (limit > 0)? String.valueOf(limit): null);
 		} else {
 			// show all incidences
@@ -353,9 +353,9 @@ public class IncidenceDataSource {
 			int pendingField =  incidences.getInt(pendingIndex);
 			// includeFiled is a Boolean object, so passing null throws on unboxing.
 			if (includeFiled){
-				return pendingField ==  1 || pendingField == 2;
+				return pendingField ==  SynchronizableObject.IS_PENDING || pendingField == SynchronizableObject.SENT_FAILED;
 			}
-			return pendingField == 1;
+			return pendingField == SynchronizableObject.IS_PENDING;
 		}
 
 		return false;

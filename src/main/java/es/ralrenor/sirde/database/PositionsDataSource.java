@@ -161,7 +161,7 @@ public class PositionsDataSource {
                     PositionsDataSource.TABLE_NAME,
                     null,
                     PositionsDataSource.COLUMN_PENDING + " != ?",
-                    new String[]{String.valueOf(0)},
+                    new String[]{String.valueOf(SynchronizableObject.NOT_PENDING)},
                     null,
                     null,
                     PositionsDataSource.COLUMN_PENDING + " ASC " + (descByDate ? ", DATE(" + PositionsDataSource.COLUMN_DATE + ") DESC, " + PositionsDataSource.COLUMN_DATE + " ASC" : ""),
@@ -247,7 +247,7 @@ public class PositionsDataSource {
                     PositionsDataSource.TABLE_NAME,
                     null,
                     PositionsDataSource.COLUMN_PENDING + " != ?",
-                    new String[]{String.valueOf(0)},
+                    new String[]{String.valueOf(SynchronizableObject.NOT_PENDING)},
                     null,
                     null,
                     PositionsDataSource.COLUMN_PENDING + " ASC " + (descByDate ? ", DATE(" + PositionsDataSource.COLUMN_DATE + ") DESC, " + PositionsDataSource.COLUMN_DATE + " ASC" : ""),
@@ -326,7 +326,7 @@ public class PositionsDataSource {
                     PositionsDataSource.TABLE_NAME,
                     null,
                     PositionsDataSource.COLUMN_PENDING + " != ?",
-                    new String[]{String.valueOf(0)},
+                    new String[]{String.valueOf(SynchronizableObject.NOT_PENDING)},
                     null,
                     null,
                     PositionsDataSource.COLUMN_PENDING + " ASC " + (descByDate ? ", DATE(" + PositionsDataSource.COLUMN_DATE + ") DESC, " + PositionsDataSource.COLUMN_DATE + " ASC" : ""),
@@ -528,9 +528,9 @@ public class PositionsDataSource {
             if (isSync) {
                 // Only pending values 1 and 2 count. Any other value, 0 included, is treated as
                 // not pending.
-                return pending == 1 || pending == 2;
+                return pending == SynchronizableObject.IS_PENDING || pending == SynchronizableObject.SENT_FAILED;
             } else {
-                return pending == 1;
+                return pending == SynchronizableObject.IS_PENDING;
             }
         }
 

@@ -352,7 +352,7 @@ public class TicketsDataSource {
                     TABLE_NAME,
                     null,
                     TicketsDataSource.COLUMN_PENDING + " != ?",
-                    new String[]{String.valueOf(0)},
+                    new String[]{String.valueOf(SynchronizableObject.NOT_PENDING)},
                     null,
                     null,
                     TicketsDataSource.COLUMN_PENDING + " ASC " + ((orderByDate)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
@@ -392,7 +392,7 @@ public class TicketsDataSource {
                     TABLE_NAME,
                     null,
                     TicketsDataSource.COLUMN_PENDING + " != ?",
-                    new String[]{String.valueOf(0)},
+                    new String[]{String.valueOf(SynchronizableObject.NOT_PENDING)},
                     null,
                     null,
                     TicketsDataSource.COLUMN_PENDING + " ASC " + ((orderByDate)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
@@ -434,7 +434,7 @@ public class TicketsDataSource {
                     TABLE_NAME,
                     null,
                     TicketsDataSource.COLUMN_PENDING + " != ?",
-                    new String[]{String.valueOf(0)},
+                    new String[]{String.valueOf(SynchronizableObject.NOT_PENDING)},
                     null,
                     null,
                     TicketsDataSource.COLUMN_PENDING + " ASC " + ((orderByDate)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
@@ -663,9 +663,9 @@ public class TicketsDataSource {
         if (columnIndex >= 0) {
             int pending = cursor.getInt(columnIndex);
             if (maxDaySync){ //maxDaySync true obtiene pending 1 y 2
-                ret = (pending == 1 || pending == 2);
+                ret = (pending == SynchronizableObject.IS_PENDING || pending == SynchronizableObject.SENT_FAILED);
             }else{
-                ret = (pending == 1);
+                ret = (pending == SynchronizableObject.IS_PENDING);
             }
         }
 

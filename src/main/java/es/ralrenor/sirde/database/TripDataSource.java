@@ -205,7 +205,7 @@ public class TripDataSource {
 		if (onlyPending) {
 			String pendingCondition = COLUMN_PENDING + " != ?";
 			// que hayan fallado / sin enviar
-			String pendingValue = String.valueOf(0); // los ya enviados
+			String pendingValue = String.valueOf(SynchronizableObject.NOT_PENDING); // los ya enviados
 			String[] whereArgs = { pendingValue };
 			String orderBy = COLUMN_PENDING + " ASC";
 			// ordeno por fecha de salida si tengo que revisar
@@ -255,7 +255,7 @@ public class TripDataSource {
 		if (onlyPending) {
 			String pendingCondition = COLUMN_PENDING + " != ?";
 			// que hayan fallado / sin enviar
-			String pendingValue = String.valueOf(0); // los ya enviados
+			String pendingValue = String.valueOf(SynchronizableObject.NOT_PENDING); // los ya enviados
 			String[] whereArgs = { pendingValue };
 			String orderBy = COLUMN_PENDING + " ASC";
 			// ordeno por fecha de salida si tengo que revisar
@@ -308,7 +308,7 @@ public class TripDataSource {
 		if (onlyPending) {
 			String pendingCondition = COLUMN_PENDING + " != ?";
 			// que hayan fallado / sin enviar
-			String pendingValue = String.valueOf(0); // los ya enviados
+			String pendingValue = String.valueOf(SynchronizableObject.NOT_PENDING); // los ya enviados
 			String[] whereArgs = { pendingValue };
 			String orderBy = COLUMN_PENDING + " ASC";
 			// ordeno por fecha de salida si tengo que revisar
@@ -524,13 +524,13 @@ public class TripDataSource {
 		if(index>=0){
 			int pending = c.getInt(index);
 			if (isSync) {
-				if (pending == 1 || pending == 2) {
+				if (pending == SynchronizableObject.IS_PENDING || pending == SynchronizableObject.SENT_FAILED) {
 					result = true;
 				} else {
 					result = false;
 				}
 			} else {
-				if (pending == 1) {
+				if (pending == SynchronizableObject.IS_PENDING) {
 					result = true;
 				} else {
 					result = false;
