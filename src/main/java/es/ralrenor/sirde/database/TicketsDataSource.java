@@ -513,8 +513,7 @@ public class TicketsDataSource {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    Ticket ticket = generateTicketFromCursor(cursor);
-                    ret.add(ticket);
+                    ret.add(generateTicketFromCursor(cursor));
                 } while (cursor.moveToNext());
             }
             cursor.close();
