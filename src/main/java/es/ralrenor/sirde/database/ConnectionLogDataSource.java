@@ -40,8 +40,8 @@ public class ConnectionLogDataSource {
         values.put(COLUMN_CONNECTION_LOG_IS_CONNECTION, connectionLog.getConnectionLogIsConnection());
 
         // insert returns the new row id, or -1 when it fails. The value is only logged.
-        long resultOk = database.insert(TABLE_NAME, null, values);
-        Log.d(TAG, String.valueOf(resultOk));
+        long rowId = database.insert(TABLE_NAME, null, values);
+        Log.d(TAG, String.valueOf(rowId));
     }
 
     private static final String TAG = "ConnectionLogDataSource";
