@@ -6,6 +6,7 @@ import android.content.Context;
 import com.google.android.gms.maps.model.LatLng;
 
 import es.ralrenor.sirde.model.Incidence;
+import es.ralrenor.sirde.model.SynchronizableObject;
 import es.ralrenor.sirde.utils.DateUtils;
 import es.ralrenor.sirde.utils.EncryptionUtils;
 
@@ -116,7 +117,7 @@ public class IncidenceDataSource {
 				
 			}
 			// A limit of 0 or below means no limit.
-			incidences = database.query(TABLE_NAME, null, COLUMN_PENDING + " != ?", new String[] { String.valueOf(0) }, null, null, 
+			incidences = database.query(TABLE_NAME, null, COLUMN_PENDING + " != ?", new String[] { String.valueOf(SynchronizableObject.NOT_PENDING) }, null, null, 
 					COLUMN_PENDING + " ASC " + dateQueryOrder, (limit > 0)? String.valueOf(limit): null);
 		} else {
 			// show all incidences
@@ -146,9 +147,9 @@ public class IncidenceDataSource {
                     // A hash mismatch does not drop the row. It is returned with the corrupted
                     // flag set to 1.
                     if (EncryptionUtils.checkHash(HASH_FIELDS, incidences, COLUMN_HASH)) {
-                        incidenceFromDatabase.setHashCorrupted(0);
+                        incidenceFromDatabase.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
                     } else {
-                        incidenceFromDatabase.setHashCorrupted(1);
+                        incidenceFromDatabase.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
                     }
 
                     incidencesListFromDatabase.add(incidenceFromDatabase);
@@ -177,7 +178,7 @@ public class IncidenceDataSource {
 				dateQueryOrder = ", DATE(" + COLUMN_DATE + ") DESC, " + COLUMN_DATE + " ASC";
 				
 			}
-			incidences = database.query(TABLE_NAME, null, COLUMN_PENDING + " != ?", new String[] { String.valueOf(0) }, null, null, 
+			incidences = database.query(TABLE_NAME, null, COLUMN_PENDING + " != ?", new String[] { String.valueOf(SynchronizableObject.NOT_PENDING) }, null, null, 
 					COLUMN_PENDING + " ASC " + dateQueryOrder, (limit > 0)? String.valueOf(limit): null);
 		} else {
 			// show all incidences
@@ -207,9 +208,9 @@ public class IncidenceDataSource {
 								.getColumnIndex(COLUMN_ID)));
 
 						if (EncryptionUtils.checkHash(HASH_FIELDS, incidences, COLUMN_HASH)) {
-							incidenceFromDatabase.setHashCorrupted(0);
+							incidenceFromDatabase.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
 						} else {
-							incidenceFromDatabase.setHashCorrupted(1);
+							incidenceFromDatabase.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
 						}
 						incidencesListFromDatabase.add(incidenceFromDatabase);
 					}
@@ -234,7 +235,7 @@ public class IncidenceDataSource {
 				dateQueryOrder = ", DATE(" + COLUMN_DATE + ") DESC, " + COLUMN_DATE + " ASC";
 
 			}
-			incidences = database.query(TABLE_NAME, null, COLUMN_PENDING + " != ?", new String[] { String.valueOf(0) }, null, null,
+			incidences = database.query(TABLE_NAME, null, COLUMN_PENDING + " != ?", new String[] { String.valueOf(SynchronizableObject.NOT_PENDING) }, null, null,
 					COLUMN_PENDING + " ASC " + dateQueryOrder, (limit > 0)? String.valueOf(limit): null);
 		} else {
 			// show all incidences
@@ -262,9 +263,9 @@ public class IncidenceDataSource {
 								.getColumnIndex(COLUMN_ID)));
 
 						if (EncryptionUtils.checkHash(HASH_FIELDS, incidences, COLUMN_HASH)) {
-							incidenceFromDatabase.setHashCorrupted(0);
+							incidenceFromDatabase.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
 						} else {
-							incidenceFromDatabase.setHashCorrupted(1);
+							incidenceFromDatabase.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
 						}
 						incidencesListFromDatabase.add(incidenceFromDatabase);
 					}
@@ -352,9 +353,9 @@ public class IncidenceDataSource {
 			int pendingField =  incidences.getInt(pendingIndex);
 			// includeFiled is a Boolean object, so passing null throws on unboxing.
 			if (includeFiled){
-				return pendingField ==  1 || pendingField == 2;
+				return pendingField ==  SynchronizableObject.IS_PENDING || pendingField == SynchronizableObject.SENT_FAILED;
 			}
-			return pendingField == 1;
+			return pendingField == SynchronizableObject.IS_PENDING;
 		}
 
 		return false;

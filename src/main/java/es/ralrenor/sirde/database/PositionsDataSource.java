@@ -6,6 +6,7 @@ import android.content.Context;
 import com.google.android.gms.maps.model.LatLng;
 
 import es.ralrenor.sirde.model.Position;
+import es.ralrenor.sirde.model.SynchronizableObject;
 import es.ralrenor.sirde.utils.DateUtils;
 import es.ralrenor.sirde.utils.EncryptionUtils;
 
@@ -160,7 +161,7 @@ public class PositionsDataSource {
                     PositionsDataSource.TABLE_NAME,
                     null,
                     PositionsDataSource.COLUMN_PENDING + " != ?",
-                    new String[]{String.valueOf(0)},
+                    new String[]{String.valueOf(SynchronizableObject.NOT_PENDING)},
                     null,
                     null,
                     PositionsDataSource.COLUMN_PENDING + " ASC " + (descByDate ? ", DATE(" + PositionsDataSource.COLUMN_DATE + ") DESC, " + PositionsDataSource.COLUMN_DATE + " ASC" : ""),
@@ -205,9 +206,9 @@ public class PositionsDataSource {
                                 PositionsDataSource.COLUMN_HASH)) {
                             // A row whose hash does not match is still returned. It is only
                             // flagged with 1, and the caller decides what to do with it.
-                            position.setHashCorrupted(0);
+                            position.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
                         } else {
-                            position.setHashCorrupted(1);
+                            position.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
                         }
 
                         positions.add(position);
@@ -246,7 +247,7 @@ public class PositionsDataSource {
                     PositionsDataSource.TABLE_NAME,
                     null,
                     PositionsDataSource.COLUMN_PENDING + " != ?",
-                    new String[]{String.valueOf(0)},
+                    new String[]{String.valueOf(SynchronizableObject.NOT_PENDING)},
                     null,
                     null,
                     PositionsDataSource.COLUMN_PENDING + " ASC " + (descByDate ? ", DATE(" + PositionsDataSource.COLUMN_DATE + ") DESC, " + PositionsDataSource.COLUMN_DATE + " ASC" : ""),
@@ -286,9 +287,9 @@ public class PositionsDataSource {
                                 PositionsDataSource.HASH_FIELDS,
                                 cursor,
                                 PositionsDataSource.COLUMN_HASH)) {
-                            position.setHashCorrupted(0);
+                            position.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
                         } else {
-                            position.setHashCorrupted(1);
+                            position.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
                         }
 
                         positions.add(position);
@@ -325,7 +326,7 @@ public class PositionsDataSource {
                     PositionsDataSource.TABLE_NAME,
                     null,
                     PositionsDataSource.COLUMN_PENDING + " != ?",
-                    new String[]{String.valueOf(0)},
+                    new String[]{String.valueOf(SynchronizableObject.NOT_PENDING)},
                     null,
                     null,
                     PositionsDataSource.COLUMN_PENDING + " ASC " + (descByDate ? ", DATE(" + PositionsDataSource.COLUMN_DATE + ") DESC, " + PositionsDataSource.COLUMN_DATE + " ASC" : ""),
@@ -364,9 +365,9 @@ public class PositionsDataSource {
                             PositionsDataSource.HASH_FIELDS,
                             cursor,
                             PositionsDataSource.COLUMN_HASH)) {
-                        position.setHashCorrupted(0);
+                        position.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
                     } else {
-                        position.setHashCorrupted(1);
+                        position.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
                     }
 
                     positions.add(position);
@@ -421,9 +422,9 @@ public class PositionsDataSource {
                             PositionsDataSource.HASH_FIELDS,
                             cursor,
                             PositionsDataSource.COLUMN_HASH)) {
-                        position.setHashCorrupted(0);
+                        position.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
                     } else {
-                        position.setHashCorrupted(1);
+                        position.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
                     }
 
                     positions.add(position);
@@ -521,15 +522,15 @@ public class PositionsDataSource {
         int columnIndex = cursor.getColumnIndex(COLUMN_PENDING);
 
         if (columnIndex >= 0) {
-            int isPending = cursor.getInt(columnIndex);
+            int pending = cursor.getInt(columnIndex);
 
             //Sync accepts pending states 1 and 2, otherwise only 1
             if (isSync) {
                 // Only pending values 1 and 2 count. Any other value, 0 included, is treated as
                 // not pending.
-                return isPending == 1 || isPending == 2;
+                return pending == SynchronizableObject.IS_PENDING || pending == SynchronizableObject.SENT_FAILED;
             } else {
-                return isPending == 1;
+                return pending == SynchronizableObject.IS_PENDING;
             }
         }
 

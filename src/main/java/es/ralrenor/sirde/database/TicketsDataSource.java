@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.android.gms.maps.model.LatLng;
 
 import es.ralrenor.sirde.model.AbonoCode;
+import es.ralrenor.sirde.model.SynchronizableObject;
 import es.ralrenor.sirde.model.Ticket;
 import es.ralrenor.sirde.utils.DateUtils;
 import es.ralrenor.sirde.utils.EncryptionUtils;
@@ -337,11 +338,11 @@ public class TicketsDataSource {
 
     /**
      * With getPending, only rows whose pending value is not 0 are returned, lowest pending value
-     * first. When maxDaySync is also set, rows are then ordered by calendar day of scanning_date,
-     * newest day first, and oldest first within a day. maxDaySync has no effect when getPending is
+     * first. When orderByDate is also set, rows are then ordered by calendar day of scanning_date,
+     * newest day first, and oldest first within a day. orderByDate has no effect when getPending is
      * false. A maxTickets of 0 or less means no limit.
      */
-    public static ArrayList<Ticket> getTickets(SQLiteDatabase database, boolean getPending, boolean maxDaySync, int maxTickets) {
+    public static ArrayList<Ticket> getTickets(SQLiteDatabase database, boolean getPending, boolean orderByDate, int maxTickets) {
         ArrayList<Ticket> tickets = new ArrayList<>();
 
         Cursor cursor;
@@ -351,10 +352,10 @@ public class TicketsDataSource {
                     TABLE_NAME,
                     null,
                     TicketsDataSource.COLUMN_PENDING + " != ?",
-                    new String[]{String.valueOf(0)},
+                    new String[]{String.valueOf(SynchronizableObject.NOT_PENDING)},
                     null,
                     null,
-                    TicketsDataSource.COLUMN_PENDING + " ASC " + ((maxDaySync)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
+                    TicketsDataSource.COLUMN_PENDING + " ASC " + ((orderByDate)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
                     ((maxTickets > 0)?String.valueOf(maxTickets):null)
             );
         } else {
@@ -381,7 +382,7 @@ public class TicketsDataSource {
      * maxTickets even when more matching rows exist. Kept rows have pending == 1 and a scanning
      * date within the "max_hours" setting.
      */
-    public static ArrayList<Ticket> getPendingTickets(SQLiteDatabase database, boolean getPending, boolean maxDaySync, int maxTickets, DataSourceCallback callback) {
+    public static ArrayList<Ticket> getPendingTickets(SQLiteDatabase database, boolean getPending, boolean orderByDate, int maxTickets, DataSourceCallback callback) {
         ArrayList<Ticket> tickets = new ArrayList<>();
 
         Cursor cursor;
@@ -391,10 +392,10 @@ public class TicketsDataSource {
                     TABLE_NAME,
                     null,
                     TicketsDataSource.COLUMN_PENDING + " != ?",
-                    new String[]{String.valueOf(0)},
+                    new String[]{String.valueOf(SynchronizableObject.NOT_PENDING)},
                     null,
                     null,
-                    TicketsDataSource.COLUMN_PENDING + " ASC " + ((maxDaySync)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
+                    TicketsDataSource.COLUMN_PENDING + " ASC " + ((orderByDate)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
                     ((maxTickets > 0)?String.valueOf(maxTickets):null)
             );
         } else {
@@ -423,7 +424,7 @@ public class TicketsDataSource {
      * Same query as getPendingTickets, but it keeps pending 1 or 2 with a scanning date within the
      * "max_day_sync" setting.
      */
-    public static ArrayList<Ticket> getTicketsPendingMaxDaysSync(SQLiteDatabase database, boolean getPending, boolean maxDaySync, int maxTickets, DataSourceCallback callback) {
+    public static ArrayList<Ticket> getTicketsPendingMaxDaysSync(SQLiteDatabase database, boolean getPending, boolean orderByDate, int maxTickets, DataSourceCallback callback) {
         ArrayList<Ticket> tickets = new ArrayList<>();
 
         Cursor cursor;
@@ -433,10 +434,10 @@ public class TicketsDataSource {
                     TABLE_NAME,
                     null,
                     TicketsDataSource.COLUMN_PENDING + " != ?",
-                    new String[]{String.valueOf(0)},
+                    new String[]{String.valueOf(SynchronizableObject.NOT_PENDING)},
                     null,
                     null,
-                    TicketsDataSource.COLUMN_PENDING + " ASC " + ((maxDaySync)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
+                    TicketsDataSource.COLUMN_PENDING + " ASC " + ((orderByDate)?", DATE("+TicketsDataSource.COLUMN_SCANNING_DATE + ") DESC, " + TicketsDataSource.COLUMN_SCANNING_DATE + " ASC":""),
                     ((maxTickets > 0)?String.valueOf(maxTickets):null)
             );
         } else {
@@ -512,8 +513,7 @@ public class TicketsDataSource {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    Ticket ticket = generateTicketFromCursor(cursor);
-                    ret.add(ticket);
+                    ret.add(generateTicketFromCursor(cursor));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -572,9 +572,9 @@ public class TicketsDataSource {
         // The flag is 0 when the stored hash matches the hashed columns and 1 otherwise. The
         // ticket is still returned in either case.
         if (EncryptionUtils.checkHash(HASH_FIELDS, cursor, COLUMN_HASH)){
-            ticket.setHashCorrupted(0);
+            ticket.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
         }else{
-            ticket.setHashCorrupted(1);
+            ticket.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
         }
 
         return ticket;
@@ -662,9 +662,9 @@ public class TicketsDataSource {
         if (columnIndex >= 0) {
             int pending = cursor.getInt(columnIndex);
             if (maxDaySync){ //maxDaySync true obtiene pending 1 y 2
-                ret = (pending == 1 || pending == 2);
+                ret = (pending == SynchronizableObject.IS_PENDING || pending == SynchronizableObject.SENT_FAILED);
             }else{
-                ret = (pending == 1);
+                ret = (pending == SynchronizableObject.IS_PENDING);
             }
         }
 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
+import es.ralrenor.sirde.model.SynchronizableObject;
 import es.ralrenor.sirde.model.Trip;
 import es.ralrenor.sirde.utils.DateUtils;
 import es.ralrenor.sirde.utils.EncryptionUtils;
@@ -128,8 +129,7 @@ public class TripDataSource {
 
         // update returns the number of rows changed, not an id: 1 when a row has this _id, 0 when
         // none does.
-        long tripId = database.update(TABLE_NAME, values, "_id=?",new String[]{String.valueOf(trip.getTripId())});
-        return tripId;
+        return database.update(TABLE_NAME, values, "_id=?",new String[]{String.valueOf(trip.getTripId())});
     }
 
 	private static ContentValues buildTripEntity(Context context, Trip trip) {
@@ -205,7 +205,7 @@ public class TripDataSource {
 		if (onlyPending) {
 			String pendingCondition = COLUMN_PENDING + " != ?";
 			// que hayan fallado / sin enviar
-			String pendingValue = String.valueOf(0); // los ya enviados
+			String pendingValue = String.valueOf(SynchronizableObject.NOT_PENDING); // los ya enviados
 			String[] whereArgs = { pendingValue };
 			String orderBy = COLUMN_PENDING + " ASC";
 			// ordeno por fecha de salida si tengo que revisar
@@ -255,7 +255,7 @@ public class TripDataSource {
 		if (onlyPending) {
 			String pendingCondition = COLUMN_PENDING + " != ?";
 			// que hayan fallado / sin enviar
-			String pendingValue = String.valueOf(0); // los ya enviados
+			String pendingValue = String.valueOf(SynchronizableObject.NOT_PENDING); // los ya enviados
 			String[] whereArgs = { pendingValue };
 			String orderBy = COLUMN_PENDING + " ASC";
 			// ordeno por fecha de salida si tengo que revisar
@@ -308,7 +308,7 @@ public class TripDataSource {
 		if (onlyPending) {
 			String pendingCondition = COLUMN_PENDING + " != ?";
 			// que hayan fallado / sin enviar
-			String pendingValue = String.valueOf(0); // los ya enviados
+			String pendingValue = String.valueOf(SynchronizableObject.NOT_PENDING); // los ya enviados
 			String[] whereArgs = { pendingValue };
 			String orderBy = COLUMN_PENDING + " ASC";
 			// ordeno por fecha de salida si tengo que revisar
@@ -420,9 +420,9 @@ public class TripDataSource {
 		trip.setNum_route(c.getInt(c.getColumnIndex(TripDataSource.COLUMN_NUM_ROUTES)));
 		boolean isCorrectHash = EncryptionUtils.checkHash(HASH_FIELDS, c, COLUMN_HASH);
 		if (isCorrectHash) {
-			trip.setHashCorrupted(0);
+			trip.setHashCorrupted(SynchronizableObject.NOT_CORRUPTED);
 		} else {
-			trip.setHashCorrupted(1);
+			trip.setHashCorrupted(SynchronizableObject.IS_CORRUPTED);
 		}
 		return trip;
 	}
@@ -524,13 +524,13 @@ public class TripDataSource {
 		if(index>=0){
 			int pending = c.getInt(index);
 			if (isSync) {
-				if (pending == 1 || pending == 2) {
+				if (pending == SynchronizableObject.IS_PENDING || pending == SynchronizableObject.SENT_FAILED) {
 					result = true;
 				} else {
 					result = false;
 				}
 			} else {
-				if (pending == 1) {
+				if (pending == SynchronizableObject.IS_PENDING) {
 					result = true;
 				} else {
 					result = false;
