@@ -438,8 +438,7 @@ public class TripDataSource {
 	}
 
 	/**
-	 * Supplies the settings map. Values are read through String.valueOf, so any type whose text is
-	 * an integer works.
+	 * Supplies the settings map. Each value is read as the text of an integer.
 	 */
 	interface TripDataSourceCallback {
 		HashMap<String, String> getSettings();
