@@ -77,8 +77,8 @@ public class InspectorMainActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        int origClass = v.getId();
-        switch (origClass) {
+        int viewId = v.getId();
+        switch (viewId) {
             case R.id.button_browse_positions:
                 // The fragment is not swapped here. It is shown in onDrawerClosed, once the drawer
                 // has finished closing.
