@@ -107,7 +107,7 @@ public class AutocompleteActivity extends Activity {
 
 		autoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				returnResult();
 			}
 		});

@@ -52,8 +52,8 @@ public class InspectorLoginActivity extends Activity implements InspectorLoginRe
         // Submit de password con ENTER
         ((EditText) findViewById(R.id.edit_password)).setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && i == KeyEvent.KEYCODE_ENTER) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && keyCode == KeyEvent.KEYCODE_ENTER) {
                     checkFields();
                     return true;
                 }
