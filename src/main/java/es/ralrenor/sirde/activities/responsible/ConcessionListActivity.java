@@ -106,7 +106,7 @@ public class ConcessionListActivity extends ExitConfirmActivity implements Adapt
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Concessions concession = (Concessions) adapter.getItem(position);
+		Concessions concession = adapter.getItem(position);
 		concessionId = concession.getConcesionId();
 		concessionTitle = concession.getConcessionTitle();
 		FragmentManager fm = getFragmentManager();
