@@ -138,8 +138,7 @@ public class LoginActivity extends ExitConfirmActivity implements ActivationRequ
 
         if (isOnline()) {
             boolean isLogged = PreferenceUtils.getBooleanPreference(this, "isLogged");
-            boolean premier = isLogged;
-            if (premier ) {
+            if (isLogged) {
                 if(checkUrl()){
                     PreferenceUtils.setStringPreference(LoginActivity.this, "Actual_Url", savedUrl);
                     // Sin cambio de empresa, la comprobacion de version de abajo abre la lista al acabar
