@@ -3,6 +3,7 @@ package es.ralrenor.sirde.dialogs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ public class ConnectionErrorDialog extends DialogFragment {
 
 		// The device id is read from the private "SEND_DEVICE_ID" preferences under "Device_id".
 		// If it is absent, the message shows an empty id.
-		sharedPreferences = getActivity().getSharedPreferences( "SEND_DEVICE_ID", 0);
+		sharedPreferences = getActivity().getSharedPreferences( "SEND_DEVICE_ID", Context.MODE_PRIVATE);
 		deviceError = sharedPreferences.getString( "Device_id", "");
 		// This text must be built before getErrorMessage runs, because the 403 case returns it.
 		customErrorMessage = "Dispositivo desactivado.\n"+

@@ -93,8 +93,7 @@ public class TripSettingsActivity extends InspectorAccessActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_trip_settings);
 
-		// Mode 0 is MODE_PRIVATE.
-		sharedPreferences = getApplicationContext().getSharedPreferences(SHARED_PREFERENCES, 0);
+		sharedPreferences = getApplicationContext().getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
 		// On recreation the FragmentManager restores the existing fragment, so adding it again
 		// would stack a duplicate.

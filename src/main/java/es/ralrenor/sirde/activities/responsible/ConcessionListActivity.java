@@ -2,6 +2,7 @@ package es.ralrenor.sirde.activities.responsible;
 
 import android.Manifest;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -80,7 +81,7 @@ public class ConcessionListActivity extends ExitConfirmActivity implements Adapt
         }
         // Must be set before onResume, because the permission requests read it to record whether
         // the user was asked before.
-        sharedPreferences = getApplicationContext().getSharedPreferences(SHARED_PREFERENCES, 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	@Override
