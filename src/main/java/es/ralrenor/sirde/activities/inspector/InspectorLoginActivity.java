@@ -132,9 +132,9 @@ public class InspectorLoginActivity extends Activity implements InspectorLoginRe
         // PreconditionFailed: se autentica de nuevo el dispositivo antes de repetir el login
         NetworkResponse response = volleyError.networkResponse;
         // With no network response at all, such as a timeout or no connection, 404 is reported.
-        int errorCode = response != null ? response.statusCode : 404;
+        int errorCode = response != null ? response.statusCode : ConnectionErrorDialog.ERROR_SERVICE_NOT_FOUND;
         // The progress dialog stays open here because the login is repeated after authentication.
-        if (errorCode == 412) {
+        if (errorCode == ConnectionErrorDialog.ERROR_TOKEN_EXPIRED) {
             try {
                 AuthenticationRequest request = new AuthenticationRequest(this, this);
                 CustomRequestQueue.getInstance(this).addToRequestQueue(request);
@@ -183,7 +183,7 @@ public class InspectorLoginActivity extends Activity implements InspectorLoginRe
     @Override
     public void onAuthenticationError(VolleyError volleyError) {
         NetworkResponse response = volleyError.networkResponse;
-        int errorCode = response != null ? response.statusCode : 404;
+        int errorCode = response != null ? response.statusCode : ConnectionErrorDialog.ERROR_SERVICE_NOT_FOUND;
         closeProgressDialog();
         FragmentManager manager = getFragmentManager();
         ConnectionErrorDialog dialog = new ConnectionErrorDialog();

@@ -304,11 +304,11 @@ public class ConcessionListActivity extends ExitConfirmActivity implements Adapt
 	 */
 	private void handleError(VolleyError error) {
 		// We check the type of error
-		int errorCode = 404;
+		int errorCode = ConnectionErrorDialog.ERROR_SERVICE_NOT_FOUND;
 		if (error.networkResponse != null) {
 			errorCode = error.networkResponse.statusCode;
 		}
-		if (errorCode == 412) {
+		if (errorCode == ConnectionErrorDialog.ERROR_TOKEN_EXPIRED) {
 			try {
 				AuthenticationRequest loginRequest = new AuthenticationRequest(this, this);
                 CustomRequestQueue.getInstance(this).addToRequestQueue(loginRequest);
@@ -338,11 +338,11 @@ public class ConcessionListActivity extends ExitConfirmActivity implements Adapt
 	public void onAuthenticationError(VolleyError error) {
 		closeProgressDialog();
 		// We check the type of error
-		int errorCode = 404;
+		int errorCode = ConnectionErrorDialog.ERROR_SERVICE_NOT_FOUND;
 		if (error.networkResponse != null) errorCode = error.networkResponse.statusCode;
 		// A 401 from the refresh clears the login flag and sends the user to LoginActivity with
 		// the close_session action.
-		if (errorCode == 401) {
+		if (errorCode == ConnectionErrorDialog.ERROR_UNAUTHORIZED) {
             PreferenceUtils.setBooleanPreference(getApplicationContext(), "isLogged", false);
 			Intent loginIntent = new Intent(this, LoginActivity.class);
 			loginIntent.setAction("close_session");

@@ -328,7 +328,7 @@ public class LoginActivity extends ExitConfirmActivity implements ActivationRequ
 
     private void manageError(VolleyError error, boolean isFromAuthentication) {
 
-        int status_code = 404; // De primeras no tenemos acceso al status code tras un error de conexion y/o TimeOut
+        int status_code = ConnectionErrorDialog.ERROR_SERVICE_NOT_FOUND; // De primeras no tenemos acceso al status code tras un error de conexion y/o TimeOut
 
         NetworkResponse networkResponse = error.networkResponse;
         if (networkResponse != null) {
@@ -338,7 +338,7 @@ public class LoginActivity extends ExitConfirmActivity implements ActivationRequ
         }
 
         switch (status_code) {
-            case 401: // Unauthorized
+            case ConnectionErrorDialog.ERROR_UNAUTHORIZED: // Unauthorized
 
                 // Las lineas de debajo de las llamadas a los Request indican el estado en el que se encuentra la aplicacion en esas llamadas
                 if (unauthorizedNumber != 0) // AUTHENTICATION <--- AUTHENTICATION
@@ -355,7 +355,7 @@ public class LoginActivity extends ExitConfirmActivity implements ActivationRequ
                 }
 
                 break;
-            case 403: // Forbidden
+            case ConnectionErrorDialog.ERROR_FORBIDDEN: // Forbidden
 
                 // Poner a 0 el contador de 401
                 unauthorizedNumber = 0;
@@ -364,7 +364,7 @@ public class LoginActivity extends ExitConfirmActivity implements ActivationRequ
                 showErrorFragmentMessage(status_code);
 
                 break;
-            case 409:
+            case ConnectionErrorDialog.ERROR_CONFLICT:
                 // Se lanza la autentication Request
                 launchAuthenticationRequest(username, password);
 
