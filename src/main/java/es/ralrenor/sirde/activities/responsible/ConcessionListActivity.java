@@ -2,6 +2,7 @@ package es.ralrenor.sirde.activities.responsible;
 
 import android.Manifest;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -80,7 +81,7 @@ public class ConcessionListActivity extends ExitConfirmActivity implements Adapt
         }
         // Must be set before onResume, because the permission requests read it to record whether
         // the user was asked before.
-        sharedPreferences = getApplicationContext().getSharedPreferences(SHARED_PREFERENCES, 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -106,7 +107,7 @@ public class ConcessionListActivity extends ExitConfirmActivity implements Adapt
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Concessions concession = (Concessions) adapter.getItem(position);
+		Concessions concession = adapter.getItem(position);
 		concessionId = concession.getConcesionId();
 		concessionTitle = concession.getConcessionTitle();
 		FragmentManager fm = getFragmentManager();
@@ -303,11 +304,11 @@ public class ConcessionListActivity extends ExitConfirmActivity implements Adapt
 	 */
 	private void handleError(VolleyError error) {
 		// We check the type of error
-		int errorCode = 404;
+		int errorCode = ConnectionErrorDialog.ERROR_SERVICE_NOT_FOUND;
 		if (error.networkResponse != null) {
 			errorCode = error.networkResponse.statusCode;
 		}
-		if (errorCode == 412) {
+		if (errorCode == ConnectionErrorDialog.ERROR_TOKEN_EXPIRED) {
 			try {
 				AuthenticationRequest loginRequest = new AuthenticationRequest(this, this);
                 CustomRequestQueue.getInstance(this).addToRequestQueue(loginRequest);
@@ -337,11 +338,11 @@ public class ConcessionListActivity extends ExitConfirmActivity implements Adapt
 	public void onAuthenticationError(VolleyError error) {
 		closeProgressDialog();
 		// We check the type of error
-		int errorCode = 404;
+		int errorCode = ConnectionErrorDialog.ERROR_SERVICE_NOT_FOUND;
 		if (error.networkResponse != null) errorCode = error.networkResponse.statusCode;
 		// A 401 from the refresh clears the login flag and sends the user to LoginActivity with
 		// the close_session action.
-		if (errorCode == 401) {
+		if (errorCode == ConnectionErrorDialog.ERROR_UNAUTHORIZED) {
             PreferenceUtils.setBooleanPreference(getApplicationContext(), "isLogged", false);
 			Intent loginIntent = new Intent(this, LoginActivity.class);
 			loginIntent.setAction("close_session");
